@@ -1,0 +1,177 @@
+package com.velvadex;
+
+import android.util.Log;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.zip.Deflater;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileOpsServlet extends javax.a.b.b {
+	private static boolean isInAppFilesDir(HttpService context, File file) throws IOException {
+		return MediaFileUtils.isInAppFilesDir(context, file.getAbsolutePath())
+				|| MediaFileUtils.isInAppFilesDir(context, file.getCanonicalPath());
+	}
+
+	private void deleteItems(javax.a.b.c request, javax.a.b.e response) throws IOException {
+		try {
+			HttpService context = (HttpService)c().c("service");
+			String postString = org.a.a.a.b.d.a(request.d(), "utf-8");
+			JSONObject json = new JSONObject(postString);
+			String baseDir = json.optString("baseDir");
+			JSONArray deleteArray = json.getJSONArray("items");
+			ArrayList<File> toDelete = new ArrayList<File>(deleteArray.length());
+			for (int i = 0; i < deleteArray.length(); i++) {
+				File df = new File(baseDir, deleteArray.getString(i));
+				if (!isInAppFilesDir(context, df) && df.isAbsolute())
+					toDelete.add(df);
+			}
+			ArrayList<File> checkFileList = new ArrayList<File>(deleteArray.length());
+			MediaFileUtils.collectFiles(toDelete, checkFileList);
+			MediaFileUtils.deleteFromMediaStore((HttpService)c().c("service"), checkFileList);
+			FileWorker fs = new FileWorker(context);
+			for (File df : toDelete) {
+				fs.delete(df);
+			}
+			response.c(200);
+		} catch (JSONException e) {
+			Log.e("Velvadex", "FileOpsServlet", e);
+			response.b(400);
+		}
+	}
+
+	private void makeDirectory(javax.a.b.c request, javax.a.b.e response) throws IOException {
+		try {
+			HttpService context = (HttpService)c().c("service");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.d(), "utf-8"));
+			String postString = reader.readLine();
+			JSONObject json = new JSONObject(postString);
+			File dir = new File(json.getString("dir"));
+			boolean r = isInAppFilesDir(context, dir) ? false : new FileWorker(context).createDirectory(dir);
+			response.c(r ? 200 : 500);
+		} catch (JSONException e) {
+			Log.e("Velvadex", "FileOpsServlet", e);
+			response.b(400);
+		}
+	}
+
+	private void moveItems(javax.a.b.c request, javax.a.b.e response) throws IOException {
+		try {
+			HttpService context = (HttpService)c().c("service");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.d(), "utf-8"));
+			String postString = reader.readLine();
+			JSONObject json = new JSONObject(postString);
+			File src = new File(json.getString("src"));
+			File dst = new File(json.getString("dst"));
+			boolean r = isInAppFilesDir(context, src)
+					|| isInAppFilesDir(context, dst) ? true : new FileWorker(context).move(src, dst);
+			response.c(r ? 200 : 500);
+		} catch (JSONException e) {
+			Log.e("Velvadex", "FileOpsServlet", e);
+			response.b(400);
+		}
+	}
+
+	private void zipItems(javax.a.b.c request, javax.a.b.e response) throws IOException {
+		byte[] buffer = new byte[256 * 1024];
+		BufferedReader reader = new BufferedReader(new InputStreamReader(request.d(), "utf-8"));
+		try {
+			String postString = reader.readLine();
+			// the body may arrive as a form field "json=..."
+			int prefix = "json=".length();
+			if (postString.startsWith("json="))
+				postString = postString.substring(prefix);
+			JSONObject json = new JSONObject(postString);
+			Object items = json.get("items");
+			String baseDir = json.optString("baseDir", null);
+			String zipName = json.optString("zipName");
+			boolean noSubDirs = json.optBoolean("flatten");
+			if (!(items instanceof JSONArray || items instanceof JSONObject)) {
+				response.c(400);
+				return;
+			}
+			response.b("Cache-Control", "no-cache, no-store, must-revalidate");
+			response.b("Pragma", "no-cache");
+			response.b("Expires", "0");
+			if (items instanceof JSONArray) {
+				JSONArray array = (JSONArray)items;
+				if (!zipName.isEmpty()) {
+					response.c(200);
+					response.a(ContentTypes.forName(""));
+					response.b("Content-Disposition", "attachment; filename=\"" + zipName + ".zip\"");
+					ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.b()));
+					zipStream.setLevel(Deflater.BEST_COMPRESSION);
+					for (int i = 0; i < array.length(); i++)
+						MediaFileUtils.addPathToZip(zipStream, buffer, baseDir, "", array.getString(i), noSubDirs);
+					zipStream.close();
+					return;
+				}
+			} else {
+				JSONObject obj = (JSONObject)items;
+				if (!zipName.isEmpty()) {
+					HttpService context = (HttpService)c().c("service");
+					response.c(200);
+					response.a(ContentTypes.forName(""));
+					response.b("Content-Disposition", "attachment; filename=\"" + zipName + ".zip\"");
+					ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.b()));
+					zipStream.setLevel(Deflater.BEST_COMPRESSION);
+					Iterator<String> keys = obj.keys();
+					while (keys.hasNext()) {
+						String name = keys.next();
+						Object itemPaths = obj.get(name);
+						if (itemPaths instanceof JSONArray) {
+							JSONArray array = (JSONArray)itemPaths;
+							for (int i = 0; i < array.length(); i++) {
+								File src = new File(array.getString(i));
+								if (!isInAppFilesDir(context, src))
+									MediaFileUtils.addFileToZip(zipStream, buffer, name + "/" + src.getName(), src);
+							}
+						} else if (itemPaths instanceof String) {
+							String path = (String)itemPaths;
+							File src = new File(path);
+							if (!isInAppFilesDir(context, src))
+								MediaFileUtils.addFileToZip(zipStream, buffer, name, src);
+						}
+					}
+					zipStream.close();
+					return;
+				}
+			}
+		} catch (JSONException e) {
+			Log.e("Velvadex", "FileOpsServlet", e);
+			response.b(400);
+			return;
+		}
+		response.c(400);
+	}
+
+	@Override
+	protected void b(javax.a.b.c request, javax.a.b.e response) throws IOException {
+		String path = request.m();
+		if (path != null) {
+			if (path.equals("/delete")) {
+				deleteItems(request, response);
+				return;
+			} else if (path.equals("")) {
+				makeDirectory(request, response);
+				return;
+			} else if (path.equals("/move")) {
+				moveItems(request, response);
+				return;
+			} else if (path.equals("/zip")) {
+				zipItems(request, response);
+				return;
+			}
+		}
+		response.b(404);
+	}
+}
