@@ -14,18 +14,23 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
 
-public class AppHandler extends javax.a.b.b {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.http.MimeTypes;
 
-	private void writeAppList(javax.a.b.c request, javax.a.b.e response) throws IOException {
+public class AppHandler extends HttpServlet {
 
-		HttpService service = (HttpService) c().c("service");
+	private void writeAppList(HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+		HttpService service = (HttpService) getServletContext().getAttribute("service");
 		PackageManager packageManager = service.getPackageManager();
 
-		response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-		response.c(200);
+		response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+		response.setStatus(200);
 
 		BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(
-				response.b(), "utf-8"), 262144);
+				response.getOutputStream(), "utf-8"), 262144);
 		JsonWriter writer = new JsonWriter(bufferedWriter);
 
 		List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
@@ -55,11 +60,11 @@ public class AppHandler extends javax.a.b.b {
 
 	}
 
-	private void writeAppIcon(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	private void writeAppIcon(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-		String packageName = request.m().substring(6);
+		String packageName = request.getPathInfo().substring(6);
 
-		HttpService service = (HttpService) c().c("service");
+		HttpService service = (HttpService) getServletContext().getAttribute("service");
 		PackageManager packageManager = service.getPackageManager();
 
 		try {
@@ -71,36 +76,36 @@ public class AppHandler extends javax.a.b.b {
 
 			if (isMipmap) {
 				byte[] buffer = new byte[262144];
-				MediaFileUtils.copyStream(resources.openRawResource(info.icon), response.b(),
+				MediaFileUtils.copyStream(resources.openRawResource(info.icon), response.getOutputStream(),
 						true, buffer);
 			} else {
 				boolean success = false;
 				Bitmap b = BitmapFactory.decodeResource(resources, info.icon);
 				if (b != null) {
 					if (b.getWidth() != 0 && b.getHeight() != 0) {
-						b.compress(Bitmap.CompressFormat.PNG, 70, response.b());
+						b.compress(Bitmap.CompressFormat.PNG, 70, response.getOutputStream());
 						success = true;
 					}
 					b.recycle();
 				}
-				response.b().close();
+				response.getOutputStream().close();
 				// if no bitmap was available
 				if (!success) {
-					response.c(404);
+					response.setStatus(404);
 					return;
 				}
 			}
-			response.c(200);
+			response.setStatus(200);
 		} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
-			response.c(404);
+			response.setStatus(404);
 		}
 
 	}
 
 	@Override
-	protected void a(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-		String uri = request.m();
+		String uri = request.getPathInfo();
 		if (uri != null) {
 			if (uri.equals("/list")) {
 				writeAppList(request, response);
@@ -110,7 +115,7 @@ public class AppHandler extends javax.a.b.b {
 				return;
 			}
 		}
-		response.b(404);
+		response.sendError(404);
 
 	}
 

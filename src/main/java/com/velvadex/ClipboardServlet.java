@@ -15,15 +15,21 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ClipboardServlet extends javax.a.b.b {
-	private void readContent(javax.a.b.c request, javax.a.b.e response) {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.http.MimeTypes;
+import org.apache.commons.fileupload.util.Streams;
+
+public class ClipboardServlet extends HttpServlet {
+	private void readContent(HttpServletRequest request, HttpServletResponse response) {
 		try {
 			if (Looper.myLooper() == null)
 				Looper.prepare();
-			HttpService context = (HttpService)c().c("service");
-			response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-			response.c(200);
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.b(), "utf-8"), 256 * 1024);
+			HttpService context = (HttpService)getServletContext().getAttribute("service");
+			response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+			response.setStatus(200);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"), 256 * 1024);
 			JsonWriter jsonWriter = new JsonWriter(writer);
 			jsonWriter.beginObject();
 			ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -39,19 +45,19 @@ public class ClipboardServlet extends javax.a.b.b {
 			jsonWriter.close();
 		} catch (UnsupportedEncodingException e) {
 			Log.e("Velvadex", "unknown encoding", e);
-			response.c(500);
+			response.setStatus(500);
 		} catch (IOException e) {
 			Log.e("Velvadex", "unable to write JSON data", e);
-			response.c(500);
+			response.setStatus(500);
 		}
 	}
 
-	private void writeContent(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	private void writeContent(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
 			if (Looper.myLooper() == null)
 				Looper.prepare();
-			HttpService context = (HttpService)c().c("service");
-			String postString = org.a.a.a.b.d.a(request.d(), "utf-8");
+			HttpService context = (HttpService)getServletContext().getAttribute("service");
+			String postString = Streams.asString(request.getInputStream(), "utf-8");
 			JSONObject requestJson = new JSONObject(postString);
 			String content = requestJson.optString("content", null);
 			ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -59,20 +65,20 @@ public class ClipboardServlet extends javax.a.b.b {
 				ClipData clip = ClipData.newPlainText("text", content);
 				clipboard.setPrimaryClip(clip);
 			}
-			response.c(200);
+			response.setStatus(200);
 		} catch (JSONException e) {
 			Log.e("Velvadex", "FileOpsServlet", e);
-			response.b(400);
+			response.sendError(400);
 		}
 	}
 
 	@Override
-	protected void a(javax.a.b.c request, javax.a.b.e response) {
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) {
 		readContent(request, response);
 	}
 
 	@Override
-	protected void b(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		writeContent(request, response);
 	}
 }

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Build;
 
+import com.velvadex.billing.BillingHelper;
 import com.velvadex.settings.ServerSettings;
 import com.velvadex.settings.ServerSettings.WhitelistEntry;
 
@@ -47,14 +47,9 @@ public class ConnectivityStateChangedReceiver extends BroadcastReceiver {
 	}
 
 	private void startHttpService(Context context) {
-		byte[] extraKey = {112, 114, 101, 109, 105, 117, 109};
-		Intent service = new Intent(context, HttpService.class);
-		service.putExtra(new String(extraKey), true);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			context.startForegroundService(service);
-		} else {
-			context.startService(service);
-		}
+		// auto-start is a premium feature: the listener starts the service for an owned purchase only
+		BillingHelper helper = new BillingHelper(context);
+		helper.startSetup(new ConnectivityStateChangedReceiver$1(this, helper, context));
 	}
 
 }

@@ -7,7 +7,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-public class DirectoryListingHandler extends javax.a.b.b {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.http.MimeTypes;
+
+public class DirectoryListingHandler extends HttpServlet {
 
 	private void writeFileInfo(File file, JsonWriter writer) throws IOException {
 
@@ -30,29 +35,29 @@ public class DirectoryListingHandler extends javax.a.b.b {
 	}
 
 	@Override
-	protected void a(javax.a.b.c request, javax.a.b.e response) {
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-		String path = request.m();
+		String path = request.getPathInfo();
 		if (path == null)
 			path = "/";
 		File file = new File(path);
 
-		response.b("Cache-Control", "no-cache, no-store, must-revalidate");
-		response.b("Pragma", "no-cache");
-		response.b("Expires", "0");
+		response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+		response.setHeader("Pragma", "no-cache");
+		response.setHeader("Expires", "0");
 		try {
-			HttpService service = (HttpService) c().c("service");
+			HttpService service = (HttpService) getServletContext().getAttribute("service");
 			BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(
-					response.b(), "utf-8"), 262144);
+					response.getOutputStream(), "utf-8"), 262144);
 			JsonWriter writer = new JsonWriter(bufferedWriter);
 
 			if (!file.exists() ||
 					MediaFileUtils.isInAppFilesDir(service, file.getAbsolutePath())) {
-				response.b(404);
+				response.sendError(404);
 				return;
 			}
-			response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-			response.c(200);
+			response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+			response.setStatus(200);
 
 			writer.beginObject();
 			writeFileInfo(file, writer);
@@ -74,7 +79,7 @@ public class DirectoryListingHandler extends javax.a.b.b {
 
 			writer.close();
 		} catch (IOException e) {
-			response.b(500);
+			response.sendError(500);
 		}
 
 	}

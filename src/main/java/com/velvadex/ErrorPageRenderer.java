@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.Writer;
 
-public class ErrorPageRenderer extends org.b.a.d.a.e {
+public class ErrorPageRenderer extends org.eclipse.jetty.server.handler.ErrorHandler {
 
 	private Context context;
 
@@ -14,7 +14,7 @@ public class ErrorPageRenderer extends org.b.a.d.a.e {
 	}
 
 	@Override
-	protected void a(javax.a.b.c request, Writer writer, int status, String error) {
+	protected void handleErrorPage(javax.servlet.http.HttpServletRequest request, Writer writer, int status, String error) {
 		String message;
 		if (status == 403) {
 			message = String.format("<html>\n" +
@@ -69,7 +69,7 @@ public class ErrorPageRenderer extends org.b.a.d.a.e {
 					context.getString(R.string.access_authorization_text)
 			);
 		} else {
-			message = String.format("%03d %s\n", status, org.b.a.a.l.b(status));
+			message = String.format("%03d %s\n", status, org.eclipse.jetty.http.HttpStatus.getMessage(status));
 		}
 		try {
 			writer.write(message);

@@ -16,16 +16,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileOpsServlet extends javax.a.b.b {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.apache.commons.fileupload.util.Streams;
+
+public class FileOpsServlet extends HttpServlet {
 	private static boolean isInAppFilesDir(HttpService context, File file) throws IOException {
 		return MediaFileUtils.isInAppFilesDir(context, file.getAbsolutePath())
 				|| MediaFileUtils.isInAppFilesDir(context, file.getCanonicalPath());
 	}
 
-	private void deleteItems(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	private void deleteItems(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			HttpService context = (HttpService)c().c("service");
-			String postString = org.a.a.a.b.d.a(request.d(), "utf-8");
+			HttpService context = (HttpService)getServletContext().getAttribute("service");
+			String postString = Streams.asString(request.getInputStream(), "utf-8");
 			JSONObject json = new JSONObject(postString);
 			String baseDir = json.optString("baseDir");
 			JSONArray deleteArray = json.getJSONArray("items");
@@ -37,53 +42,53 @@ public class FileOpsServlet extends javax.a.b.b {
 			}
 			ArrayList<File> checkFileList = new ArrayList<File>(deleteArray.length());
 			MediaFileUtils.collectFiles(toDelete, checkFileList);
-			MediaFileUtils.deleteFromMediaStore((HttpService)c().c("service"), checkFileList);
+			MediaFileUtils.deleteFromMediaStore((HttpService)getServletContext().getAttribute("service"), checkFileList);
 			FileWorker fs = new FileWorker(context);
 			for (File df : toDelete) {
 				fs.delete(df);
 			}
-			response.c(200);
+			response.setStatus(200);
 		} catch (JSONException e) {
 			Log.e("Velvadex", "FileOpsServlet", e);
-			response.b(400);
+			response.sendError(400);
 		}
 	}
 
-	private void makeDirectory(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	private void makeDirectory(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			HttpService context = (HttpService)c().c("service");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(request.d(), "utf-8"));
+			HttpService context = (HttpService)getServletContext().getAttribute("service");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "utf-8"));
 			String postString = reader.readLine();
 			JSONObject json = new JSONObject(postString);
 			File dir = new File(json.getString("dir"));
 			boolean r = isInAppFilesDir(context, dir) ? false : new FileWorker(context).createDirectory(dir);
-			response.c(r ? 200 : 500);
+			response.setStatus(r ? 200 : 500);
 		} catch (JSONException e) {
 			Log.e("Velvadex", "FileOpsServlet", e);
-			response.b(400);
+			response.sendError(400);
 		}
 	}
 
-	private void moveItems(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	private void moveItems(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			HttpService context = (HttpService)c().c("service");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(request.d(), "utf-8"));
+			HttpService context = (HttpService)getServletContext().getAttribute("service");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "utf-8"));
 			String postString = reader.readLine();
 			JSONObject json = new JSONObject(postString);
 			File src = new File(json.getString("src"));
 			File dst = new File(json.getString("dst"));
 			boolean r = isInAppFilesDir(context, src)
 					|| isInAppFilesDir(context, dst) ? true : new FileWorker(context).move(src, dst);
-			response.c(r ? 200 : 500);
+			response.setStatus(r ? 200 : 500);
 		} catch (JSONException e) {
 			Log.e("Velvadex", "FileOpsServlet", e);
-			response.b(400);
+			response.sendError(400);
 		}
 	}
 
-	private void zipItems(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	private void zipItems(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		byte[] buffer = new byte[256 * 1024];
-		BufferedReader reader = new BufferedReader(new InputStreamReader(request.d(), "utf-8"));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "utf-8"));
 		try {
 			String postString = reader.readLine();
 			// the body may arrive as a form field "json=..."
@@ -96,19 +101,19 @@ public class FileOpsServlet extends javax.a.b.b {
 			String zipName = json.optString("zipName");
 			boolean noSubDirs = json.optBoolean("flatten");
 			if (!(items instanceof JSONArray || items instanceof JSONObject)) {
-				response.c(400);
+				response.setStatus(400);
 				return;
 			}
-			response.b("Cache-Control", "no-cache, no-store, must-revalidate");
-			response.b("Pragma", "no-cache");
-			response.b("Expires", "0");
+			response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+			response.setHeader("Pragma", "no-cache");
+			response.setHeader("Expires", "0");
 			if (items instanceof JSONArray) {
 				JSONArray array = (JSONArray)items;
 				if (!zipName.isEmpty()) {
-					response.c(200);
-					response.a(ContentTypes.forName(""));
-					response.b("Content-Disposition", "attachment; filename=\"" + zipName + ".zip\"");
-					ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.b()));
+					response.setStatus(200);
+					response.setContentType(ContentTypes.forName(""));
+					response.setHeader("Content-Disposition", "attachment; filename=\"" + zipName + ".zip\"");
+					ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
 					zipStream.setLevel(Deflater.BEST_COMPRESSION);
 					for (int i = 0; i < array.length(); i++)
 						MediaFileUtils.addPathToZip(zipStream, buffer, baseDir, "", array.getString(i), noSubDirs);
@@ -118,11 +123,11 @@ public class FileOpsServlet extends javax.a.b.b {
 			} else {
 				JSONObject obj = (JSONObject)items;
 				if (!zipName.isEmpty()) {
-					HttpService context = (HttpService)c().c("service");
-					response.c(200);
-					response.a(ContentTypes.forName(""));
-					response.b("Content-Disposition", "attachment; filename=\"" + zipName + ".zip\"");
-					ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.b()));
+					HttpService context = (HttpService)getServletContext().getAttribute("service");
+					response.setStatus(200);
+					response.setContentType(ContentTypes.forName(""));
+					response.setHeader("Content-Disposition", "attachment; filename=\"" + zipName + ".zip\"");
+					ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
 					zipStream.setLevel(Deflater.BEST_COMPRESSION);
 					Iterator<String> keys = obj.keys();
 					while (keys.hasNext()) {
@@ -148,20 +153,20 @@ public class FileOpsServlet extends javax.a.b.b {
 			}
 		} catch (JSONException e) {
 			Log.e("Velvadex", "FileOpsServlet", e);
-			response.b(400);
+			response.sendError(400);
 			return;
 		}
-		response.c(400);
+		response.setStatus(400);
 	}
 
 	@Override
-	protected void b(javax.a.b.c request, javax.a.b.e response) throws IOException {
-		String path = request.m();
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String path = request.getPathInfo();
 		if (path != null) {
 			if (path.equals("/delete")) {
 				deleteItems(request, response);
 				return;
-			} else if (path.equals("")) {
+			} else if (path.equals("/mkdir")) {
 				makeDirectory(request, response);
 				return;
 			} else if (path.equals("/move")) {
@@ -172,6 +177,6 @@ public class FileOpsServlet extends javax.a.b.b {
 				return;
 			}
 		}
-		response.b(404);
+		response.sendError(404);
 	}
 }

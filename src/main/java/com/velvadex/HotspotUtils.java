@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
 import android.view.Window;
 import android.view.WindowManager;
@@ -140,16 +141,16 @@ public class HotspotUtils {
 		}
 
 		if (portNumber < 1024 || portNumber > 65535) {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-			builder.b(R.string.port_number_warning);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setMessage(R.string.port_number_warning);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 
-			android.support.v7.app.b dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			Window window = dialog.getWindow();
 			if (window != null) {
 				window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -12,13 +12,15 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
@@ -30,11 +32,31 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.b.a.d.ab;
-import org.b.a.d.ad;
-import org.b.a.d.ae;
-import org.b.a.d.af;
-import org.b.a.d.al;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.http.HttpVersion;
+import org.eclipse.jetty.io.EndPoint;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.server.ConnectionFactory;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpChannel;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.IPAccessHandler;
+import org.eclipse.jetty.util.log.Logger;
+import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.util.security.Password;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -44,7 +66,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jcajce.provider.asymmetric.rsa.KeyPairGeneratorSpi;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
@@ -52,11 +73,11 @@ import com.velvadex.settings.ServerSettings;
 import com.velvadex.settings.ServerSettings.WhitelistEntry;
 
 public class HttpService extends Service {
-	private final static org.b.a.f.b.c logger = new NullLogger();
+	private final static Logger logger = new NullLogger();
 
 	private ServerSettings settings = null;
 	private boolean premium = false;
-	private ae server = null;
+	private Server server = null;
 	private BroadcastReceiver stopReceiver = null;
 	private BroadcastReceiver connectivityReceiver = null;
 
@@ -68,7 +89,7 @@ public class HttpService extends Service {
 	@Override
 	public void onCreate() {
 		Bootstrap.init();
-		org.b.a.f.b.b.a(logger);
+		org.eclipse.jetty.util.log.Log.setLog(logger);
 
 		stopReceiver = new BroadcastReceiver() {
 			@Override
@@ -106,7 +127,7 @@ public class HttpService extends Service {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.velvadex.SERVICE_STATUS")) {
 				if (server == null) {
-					android.support.v4.a.d.a(this).a(new Intent("com.velvadex.SERVICE_STOPPED"));
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.velvadex.SERVICE_STOPPED"));
 					return Service.START_NOT_STICKY;
 				} else {
 					showForegroundNotification();
@@ -186,28 +207,28 @@ public class HttpService extends Service {
 
 		String ipAddr = HotspotUtils.getIpAddress(this);
 
-		y.b builder = new y.b(this, "com.velvadex.SERVICE");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.velvadex.SERVICE");
 
-		builder.a(R.mipmap.velvadex_bw);
-		builder.a(getString(R.string.app_name));
-		builder.b(ipAddr.equals("0.0.0.0")
+		builder.setSmallIcon(R.mipmap.velvadex_bw);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(ipAddr.equals("0.0.0.0")
 				? getString(R.string.wifi_unavailable)
 				: String.format(getString(R.string.access_device_through), ipAddr, settings.getHttpPort()));
-		builder.a(true);
+		builder.setOngoing(true);
 
 		Intent main = new Intent(this, MainActivity.class);
-		builder.a(PendingIntent.getActivity(this, 0, main, 0));
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, main, 0));
 
 		Intent stop = new Intent("com.velvadex.STOP_SERVICE");
 		PendingIntent stopPending = PendingIntent.getBroadcast(this, 0, stop, 0);
-		builder.a(
+		builder.addAction(
 				R.mipmap.close,
 				getString(R.string.stop),
 				stopPending);
 
-		builder.b(getResources().getColor(R.color.primary_color));
+		builder.setColor(getResources().getColor(R.color.primary_color));
 
-		Notification note = builder.b();
+		Notification note = builder.build();
 		int notifId = 1;
 
 		notificationMgr.notify(notifId, note);
@@ -217,15 +238,15 @@ public class HttpService extends Service {
 	private boolean startServer(int port, int httpsPort, String user, String pass, String[] allowedAddrs) {
 			Log.d("LocalShare", "starting server on port " + port);
 
-		server = new ae();
+		server = new Server();
 
 		// default http port
-		org.b.a.d.q servletHandler = new org.b.a.d.q();
-		servletHandler.a(false);
-		servletHandler.b(false);
-		af connector = new af(server, new org.b.a.d.s(servletHandler));
-		connector.b(port);
-		server.a(connector);
+		HttpConfiguration servletHandler = new HttpConfiguration();
+		servletHandler.setSendServerVersion(false);
+		servletHandler.setSendDateHeader(false);
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(servletHandler));
+		connector.setPort(port);
+		server.addConnector(connector);
 
 		final ServletRouter servlets = new ServletRouter(this);
 		servlets.setAttribute("service", this);
@@ -240,7 +261,7 @@ public class HttpService extends Service {
 		servlets.addServlet(QuickShareServlet.class, "/q/*");
 		servlets.addServlet(WebUiHandler.class, "/*");
 		final ErrorPageRenderer errorHandler = new ErrorPageRenderer(this);
-		server.a((Object) errorHandler);
+		server.addBean((Object) errorHandler);
 
 		// secure http port
 		if (httpsPort > 0) {
@@ -248,7 +269,7 @@ public class HttpService extends Service {
 		}
 
 		// apply authentication
-		org.b.a.d.m httpHandler = wrapWithAuth(servlets, user, pass, httpsPort > 0);
+		Handler httpHandler = wrapWithAuth(servlets, user, pass, httpsPort > 0);
 
 		// apply connection filtering
 		if (allowedAddrs != null) {
@@ -256,10 +277,10 @@ public class HttpService extends Service {
 		}
 
 		// set the request handler
-		server.a(httpHandler);
+		server.setHandler(httpHandler);
 
 		try {
-			server.C();
+			server.start();
 			return true;
 		} catch (Exception e) {
 						Log.e("com.velvadex", e.toString());
@@ -275,44 +296,44 @@ public class HttpService extends Service {
 	private void stopServer() {
 		if (server != null) {
 			try {
-				server.D();
-				server.j();
+				server.stop();
+				server.destroy();
 			} catch (Exception ex) {
 				Log.e("LocalShare", "Error while stopping the HTTP server", ex);
 			}
 
-			android.support.v4.a.d.a(this).a(new Intent("com.velvadex.SERVICE_STOPPED"));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.velvadex.SERVICE_STOPPED"));
 		}
 		server = null;
 		settings = null;
 	}
 
-	private org.b.a.d.m wrapWithAddressFilter(org.b.a.d.m httpHandler, final String[] allowedAddrs) {
-		org.b.a.d.a.h filterHandler = new org.b.a.d.a.h(allowedAddrs, null) {
+	private Handler wrapWithAddressFilter(Handler httpHandler, final String[] allowedAddrs) {
+		IPAccessHandler filterHandler = new IPAccessHandler(allowedAddrs, null) {
 			@Override
-			public void a(String target, ab baseRequest, javax.a.b.c request, javax.a.b.e response) {
+			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
 				boolean isAllowed = true;
 				String remoteAddress = null;
 
-				org.b.a.d.o reqConnection = baseRequest.A();
+				HttpChannel reqConnection = baseRequest.getHttpChannel();
 				if (reqConnection != null) {
-					org.b.a.b.g endpoint = reqConnection.p();
+					EndPoint endpoint = reqConnection.getEndPoint();
 					if (endpoint != null) {
-						InetSocketAddress inetEndpoint = endpoint.b();
+						InetSocketAddress inetEndpoint = endpoint.getRemoteAddress();
 						if (inetEndpoint != null) {
 							remoteAddress = inetEndpoint.getAddress().getHostAddress();
-							isAllowed = a(remoteAddress, baseRequest.m());
+							isAllowed = isAddrUriAllowed(remoteAddress, baseRequest.getPathInfo());
 						}
 					}
 				}
 				if (isAllowed) {
-					u().a(target, baseRequest, request, response);
+					getHandler().handle(target, baseRequest, request, response);
 					return;
 				}
 
-				response.b(403);
-				baseRequest.d(true);
+				response.sendError(403);
+				baseRequest.setHandled(true);
 
 				Intent intent = new Intent(HttpService.this, MainActivity.class);
 				intent.putExtra("address", remoteAddress);
@@ -322,7 +343,7 @@ public class HttpService extends Service {
 			}
 
 			@Override
-			protected boolean a(String indexName, String pathInContext) {
+			protected boolean isAddrUriAllowed(String indexName, String pathInContext) {
 				// check if this is a quickshare link, quickshare links are allowed
 				if (pathInContext.startsWith("/q/")) {
 					return true;
@@ -330,46 +351,46 @@ public class HttpService extends Service {
 					return false;
 				}
 
-				return super.a(indexName, pathInContext);
+				return super.isAddrUriAllowed(indexName, pathInContext);
 			}
 		};
 
-		filterHandler.a(httpHandler);
+		filterHandler.setHandler(httpHandler);
 
 		return filterHandler;
 	}
 
-	private org.b.a.d.m wrapWithAuth(org.b.a.d.m httpHandler, String user, String pass, boolean secureOnly) {
+	private Handler wrapWithAuth(Handler httpHandler, String user, String pass, boolean secureOnly) {
 		if ((user != null && pass != null) || secureOnly) {
-			org.b.a.c.d sh = new org.b.a.c.d();
-			org.b.a.f.d.c c = new org.b.a.f.d.c();
+			ConstraintSecurityHandler sh = new ConstraintSecurityHandler();
+			Constraint c = new Constraint();
 			if (secureOnly) {
-				c.a(2);
+				c.setDataConstraint(2);
 			}
 			if (user != null && pass != null) {
 				String realm = "LocalShare";
 				String[] roles = new String[] {""};
 
-				org.b.a.c.h lh = new org.b.a.c.h();
-				lh.c(realm);
-				server.a(lh);
-				lh.b(user, new org.b.a.f.d.e(pass), roles);
+				HashLoginService lh = new HashLoginService();
+				lh.setName(realm);
+				server.addBean(lh);
+				lh.putUser(user, new Password(pass), roles);
 
-				c.a("auth");
-				c.a(true);
-				c.a(roles);
+				c.setName("auth");
+				c.setAuthenticate(true);
+				c.setRoles(roles);
 
-				sh.a(new org.b.a.c.a.d());
-				sh.a(lh);
+				sh.setAuthenticator(new BasicAuthenticator());
+				sh.setLoginService(lh);
 			}
 
-			org.b.a.c.c cm = new org.b.a.c.c();
-			cm.a("/*");
-			cm.a(c);
-			sh.a(cm);
+			ConstraintMapping cm = new ConstraintMapping();
+			cm.setPathSpec("/*");
+			cm.setConstraint(c);
+			sh.addConstraintMapping(cm);
 
 			// protect the http handler behind the auth handler
-			sh.a(httpHandler);
+			sh.setHandler(httpHandler);
 			httpHandler = sh;
 		}
 		return httpHandler;
@@ -378,16 +399,16 @@ public class HttpService extends Service {
 	private void broadcastServiceStarted() {
 		Intent localIntent = new Intent("com.velvadex.SERVICE_STARTED");
 		localIntent.putExtra("HTTP_PORT", settings.getHttpPort());
-		android.support.v4.a.d.a(this).a(localIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 	}
 
-	private void enableHttps(org.b.a.d.q servletHandler, int port) {
+	private void enableHttps(HttpConfiguration servletHandler, int port) {
 		// initialise an SSL context
-		String sslKeyStorePass = org.b.a.f.d.e.b("1sgw1wfo1tvn1z0d1hmp1yf41ppq1x0x1t331kzo1wgi1ugo1w8f1unn1u9r1iel1yey1x8g1kz21vv31ym91x8g1sgo1v1p1ym71v2p1siu1x8e1ym51vu71l001x8e1yf81ifl1u9r1uob1w9b1uh21wfg1kze1t331x1p1pqo1yf21hml1z0h1tvf1wga1sim");
+		String sslKeyStorePass = Password.deobfuscate("1sgw1wfo1tvn1z0d1hmp1yf41ppq1x0x1t331kzo1wgi1ugo1w8f1unn1u9r1iel1yey1x8g1kz21vv31ym91x8g1sgo1v1p1ym71v2p1siu1x8e1ym51vu71l001x8e1yf81ifl1u9r1uob1w9b1uh21wfg1kze1t331x1p1pqo1yf21hml1z0h1tvf1wga1sim");
 		BouncyCastleProvider bc = new BouncyCastleProvider();
-		org.b.a.f.e.b sslContextFactory = new org.b.a.f.e.b();
-		sslContextFactory.a(new BouncyCastleJsseProvider(bc));
-		sslContextFactory.b(new SecureRandom().getAlgorithm());
+		SslContextFactory sslContextFactory = new SslContextFactory();
+		sslContextFactory.setProvider("BCJSSE");
+		sslContextFactory.setSecureRandomAlgorithm(new SecureRandom().getAlgorithm());
 
 		KeyStore keyStore = new BcKeyStore(bc);
 		FileInputStream inConn;
@@ -411,18 +432,18 @@ public class HttpService extends Service {
 			return;
 		}
 
-		sslContextFactory.b(keyStore);
-		sslContextFactory.a(sslKeyStorePass);
+		sslContextFactory.setKeyStore(keyStore);
+		sslContextFactory.setKeyStorePassword(sslKeyStorePass);
 
-		servletHandler.a("https");
-		servletHandler.a(port);
-		org.b.a.d.q httpsConfig = new org.b.a.d.q(servletHandler);
-		httpsConfig.a(new ad());
-		af httpsConnector = new af(server, new org.b.a.d.h[] {
-				new al(sslContextFactory, org.b.a.a.o.HTTP_1_1.c()),
-				new org.b.a.d.s(httpsConfig)});
-		httpsConnector.b(port);
-		server.a(httpsConnector);
+		servletHandler.setSecureScheme("https");
+		servletHandler.setSecurePort(port);
+		HttpConfiguration httpsConfig = new HttpConfiguration(servletHandler);
+		httpsConfig.addCustomizer(new SecureRequestCustomizer());
+		ServerConnector httpsConnector = new ServerConnector(server, new ConnectionFactory[] {
+				new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString()),
+				new HttpConnectionFactory(httpsConfig)});
+		httpsConnector.setPort(port);
+		server.addConnector(httpsConnector);
 	}
 
 	boolean generateKeystore(BouncyCastleProvider bc, String sslKeyStorePass) {

@@ -22,6 +22,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class MediaFileUtils {
 
     /**
@@ -285,7 +287,7 @@ public class MediaFileUtils {
         } catch (IOException e) {
             return false;
         } finally {
-            org.a.a.b.c.a(input);
+            IOUtils.closeQuietly(input);
 
             if (output != null) {
                 try {

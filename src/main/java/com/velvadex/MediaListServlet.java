@@ -18,44 +18,50 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MediaListServlet extends javax.a.b.b {
-	private static final String[] imageColumns = { "", MediaStore.Images.Media.DATA,
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.http.MimeTypes;
+import org.apache.commons.fileupload.util.Streams;
+
+public class MediaListServlet extends HttpServlet {
+	private static final String[] imageColumns = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
 			MediaStore.Images.Media.SIZE, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_MODIFIED,
 			MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
 
-	private static final String[] imageKeys = { "", "path", "size", "mime", "mTime", "bucketId", "bucketName" };
+	private static final String[] imageKeys = { "id", "path", "size", "mime", "mTime", "bucketId", "bucketName" };
 
 	private static final String[] imageThumbnailColumns = { MediaStore.Images.Thumbnails.IMAGE_ID,
 			MediaStore.Images.Thumbnails.DATA };
 
-	private static final String[] videoColumns = { "", MediaStore.Video.Media.DATA,
+	private static final String[] videoColumns = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
 			MediaStore.Video.Media.SIZE, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DATE_MODIFIED,
 			MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME };
 
-	private static final String[] videoKeys = { "", "path", "size", "mime", "mTime", "bucketId", "bucketName" };
+	private static final String[] videoKeys = { "id", "path", "size", "mime", "mTime", "bucketId", "bucketName" };
 
 	private static final String[] videoThumbnailColumns = { MediaStore.Video.Thumbnails.VIDEO_ID,
 			MediaStore.Video.Thumbnails.DATA };
 
-	private static final String[] audioColumns = { "", MediaStore.Audio.Media.DATA,
+	private static final String[] audioColumns = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
 			MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.DATE_MODIFIED,
 			MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ARTIST, 
 			MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
 			MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.YEAR };
 
-	private static final String[] audioKeys = { "", "path", "size", "mime", "mTime", "name", "artistId", "artist", "albumId",
+	private static final String[] audioKeys = { "id", "path", "size", "mime", "mTime", "name", "artistId", "artist", "albumId",
 			"album", "duration", "track", "title", "year" };
 
-	private static final String[] albumColumns = { "", MediaStore.Audio.Albums.ALBUM,
+	private static final String[] albumColumns = { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM,
 			MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS, MediaStore.Audio.Albums.ARTIST };
 
-	private static final String[] albumKeys = { "", "name", "", "numSongs", "artist" };
+	private static final String[] albumKeys = { "id", "name", "", "numSongs", "artist" };
 
-	private static final String[] fileColumns = { "", MediaStore.Files.FileColumns.DATA,
+	private static final String[] fileColumns = { MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA,
 			MediaStore.Files.FileColumns.SIZE, MediaStore.Files.FileColumns.MIME_TYPE, MediaStore.Files.FileColumns.DATE_MODIFIED,
 			MediaStore.Files.FileColumns.TITLE, MediaStore.Files.FileColumns.MEDIA_TYPE };
 
-	private static final String[] fileKeys = { "", "path", "size", "mime", "mTime", "title", "mediaType" };
+	private static final String[] fileKeys = { "id", "path", "size", "mime", "mTime", "title", "mediaType" };
 
 	public static final Uri filesUri = MediaStore.Files.getContentUri("external");
 
@@ -73,8 +79,8 @@ public class MediaListServlet extends javax.a.b.b {
 			"application/vnd.oasis.opendocument.spreadsheet",
 			"application/vnd.oasis.opendocument.spreadsheet-template" };
 
-	private void writeThumbnail(javax.a.b.e response, Uri uri, int id) {
-		HttpService context = (HttpService)c().c("service");
+	private void writeThumbnail(HttpServletResponse response, Uri uri, int id) {
+		HttpService context = (HttpService)getServletContext().getAttribute("service");
 		Bitmap thumbnail;
 		if (uri.equals(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI))
 			thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id,
@@ -84,23 +90,23 @@ public class MediaListServlet extends javax.a.b.b {
 					MediaStore.Video.Thumbnails.MINI_KIND, null);
 		try {
 			if (thumbnail != null) {
-				OutputStream stream = response.b();
+				OutputStream stream = response.getOutputStream();
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 				stream.close();
 			} else {
-				response.c(404);
+				response.setStatus(404);
 			}
 		} catch (IOException e) {
-			response.c(500);
+			response.setStatus(500);
 		}
 		if (thumbnail != null)
 			thumbnail.recycle();
 	}
 
 	// Maps the first column to the second (a file path) for every file that still exists
-	private void writeFileList(javax.a.b.e response, Uri uri, String[] cols) {
+	private void writeFileList(HttpServletResponse response, Uri uri, String[] cols) {
 		Cursor cursor = null;
-		HttpService context = (HttpService)c().c("service");
+		HttpService context = (HttpService)getServletContext().getAttribute("service");
 		int metadataColumn = 0;
 		int dataColumn = 0;
 		try {
@@ -113,7 +119,7 @@ public class MediaListServlet extends javax.a.b.b {
 			dataColumn = cursor.getColumnIndex(cols[1]);
 		}
 		try {
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.b(), "utf-8"), 256 * 1024);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"), 256 * 1024);
 			JsonWriter jsonWriter = new JsonWriter(writer);
 			jsonWriter.beginObject();
 			jsonWriter.name("content").beginObject();
@@ -130,30 +136,30 @@ public class MediaListServlet extends javax.a.b.b {
 			jsonWriter.endObject();
 			jsonWriter.endObject();
 			jsonWriter.close();
-			response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-			response.c(200);
+			response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+			response.setStatus(200);
 		} catch (UnsupportedEncodingException e) {
-			response.c(500);
+			response.setStatus(500);
 			Log.e("Velvadex", "unknown encoding", e);
 		} catch (IOException e) {
-			response.c(500);
+			response.setStatus(500);
 			Log.e("Velvadex", "unable to write JSON data", e);
 		}
 		if (cursor != null)
 			cursor.close();
 	}
 
-	private void writeQueryResult(javax.a.b.e response, Uri uri, String[] queryColumns, String[] keys, String selectionDataField,
+	private void writeQueryResult(HttpServletResponse response, Uri uri, String[] queryColumns, String[] keys, String selectionDataField,
 			String[] selectionData) {
 		Cursor cursor;
-		HttpService context = (HttpService)c().c("service");
+		HttpService context = (HttpService)getServletContext().getAttribute("service");
 		String selection = null;
 		if (selectionDataField != null) {
 			// one "field=?" term per selection argument
 			selection = "";
 			for (String s : selectionData) {
 				if (!selection.isEmpty())
-					selection += "";
+					selection += " OR ";
 				selection += selectionDataField + "=?";
 			}
 		}
@@ -168,7 +174,7 @@ public class MediaListServlet extends javax.a.b.b {
 				queryColumnsIndex[i] = cursor.getColumnIndex(queryColumns[i]);
 		}
 		try {
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.b(), "utf-8"), 256 * 1024);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"), 256 * 1024);
 			JsonWriter jsonWriter = new JsonWriter(writer);
 			jsonWriter.beginObject();
 			jsonWriter.name("content").beginArray();
@@ -204,21 +210,21 @@ public class MediaListServlet extends javax.a.b.b {
 			jsonWriter.endArray();
 			jsonWriter.endObject();
 			jsonWriter.close();
-			response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-			response.c(200);
+			response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+			response.setStatus(200);
 		} catch (UnsupportedEncodingException e) {
-			response.c(500);
+			response.setStatus(500);
 			Log.e("Velvadex", "unknown encoding", e);
 		} catch (IOException e) {
-			response.c(500);
+			response.setStatus(500);
 			Log.e("Velvadex", "unable to write JSON data", e);
 		}
 		if (cursor != null)
 			cursor.close();
 	}
 
-	private String[] readStringArray(javax.a.b.c request, String key) throws IOException, JSONException {
-		String postString = org.a.a.a.b.d.a(request.d(), "utf-8");
+	private String[] readStringArray(HttpServletRequest request, String key) throws IOException, JSONException {
+		String postString = Streams.asString(request.getInputStream(), "utf-8");
 		JSONArray idArrayJson;
 		String[] ids = null;
 		if (!postString.isEmpty()) {
@@ -231,12 +237,12 @@ public class MediaListServlet extends javax.a.b.b {
 		return ids;
 	}
 	
-	private void serveMedia(javax.a.b.c request, javax.a.b.e response) throws IOException {
-		String uri = request.m();
-		response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-		response.b("Cache-Control", "no-cache, no-store, must-revalidate");
-		response.b("Pragma", "no-cache");
-		response.b("Expires", "0");
+	private void serveMedia(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String uri = request.getPathInfo();
+		response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+		response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+		response.setHeader("Pragma", "no-cache");
+		response.setHeader("Expires", "0");
 		if (uri != null) {
 			if (uri.equals("/images")) {
 				writeQueryResult(response, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageKeys, null, null);
@@ -259,13 +265,13 @@ public class MediaListServlet extends javax.a.b.b {
 			} else if (uri.equals("/albums")) {
 				try {
 					String[] ids = readStringArray(request, "ids");
-					String selection = ids != null ? "" : null;
+					String selection = ids != null ? MediaStore.Audio.Albums._ID : null;
 					writeQueryResult(response, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumColumns, albumKeys, selection,
 							ids);
 					return;
 				} catch (JSONException e) {
 					Log.e("Velvadex", "FileOpsServlet", e);
-					response.b(400);
+					response.sendError(400);
 					return;
 				}
 			} else if (uri.equals("/albumsMedias")) {
@@ -277,7 +283,7 @@ public class MediaListServlet extends javax.a.b.b {
 					return;
 				} catch (JSONException e) {
 					Log.e("Velvadex", "FileOpsServlet", e);
-					response.b(400);
+					response.sendError(400);
 					return;
 				}
 			} else if (uri.equals("/files")) {
@@ -286,16 +292,16 @@ public class MediaListServlet extends javax.a.b.b {
 				return;
 			}
 		}
-		response.c(404);
+		response.setStatus(404);
 	}
 
 	@Override
-	protected void a(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		serveMedia(request, response);
 	}
 
 	@Override
-	protected void b(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		serveMedia(request, response);
 	}
 }

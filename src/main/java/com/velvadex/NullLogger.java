@@ -3,60 +3,68 @@ package com.velvadex;
 /**
  * A no-op logger.
  */
-public class NullLogger implements org.b.a.f.b.c {
+public class NullLogger implements org.eclipse.jetty.util.log.Logger {
 
 	@Override
-	public String a() {
+	public String getName() {
 		return "null";
 	}
 
 	@Override
-	public void a(Throwable throwable) {
+	public void debug(Throwable throwable) {
 	}
 
 	@Override
-	public void a(String s, Object... objects) {
+	public void debug(String s, Object... objects) {
 	}
 
 	@Override
-	public void a(String s, Throwable throwable) {
+	public void debug(String s, Throwable throwable) {
 	}
 
 	@Override
-	public void a(String s, long l) {
+	public void debug(String s, long l) {
 	}
 
 	@Override
-	public org.b.a.f.b.c a(String s) {
+	public org.eclipse.jetty.util.log.Logger getLogger(String s) {
 		return this;
 	}
 
 	@Override
-	public boolean b() {
+	public boolean isDebugEnabled() {
 		return false;
 	}
 
 	@Override
-	public void b(Throwable throwable) {
+	public void info(Throwable throwable) {
 	}
 
 	@Override
-	public void b(String s, Object... objects) {
+	public void info(String s, Object... objects) {
 	}
 
 	@Override
-	public void b(String s, Throwable throwable) {
+	public void info(String s, Throwable throwable) {
 	}
 
 	@Override
-	public void c(Throwable throwable) {
+	public void warn(Throwable throwable) {
 	}
 
 	@Override
-	public void c(String s, Object... objects) {
+	public void warn(String s, Object... objects) {
 	}
 
 	@Override
-	public void c(String s, Throwable throwable) {
+	public void warn(String s, Throwable throwable) {
+	}
+
+	@Override
+	public void setDebugEnabled(boolean enabled) {
+	}
+
+	@Override
+	public void ignore(Throwable ignored) {
 	}
 }

@@ -1,20 +1,22 @@
 package com.velvadex;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import org.b.a.f.e_2;
+import java.util.Objects;
 
-public class PremiumFeaturesActivity extends android.support.v7.app.c {
+public class PremiumFeaturesActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.premium_features_activity);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		e_2.a(toolbar);
-		a(toolbar);
+		Objects.requireNonNull(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -22,12 +24,12 @@ public class PremiumFeaturesActivity extends android.support.v7.app.c {
 			}
 		});
 
-		android.support.v7.app.a actionBar = e();
-		e_2.a(actionBar);
-		actionBar.a(true);
+		ActionBar actionBar = getSupportActionBar();
+		Objects.requireNonNull(actionBar);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		View cancelButton = findViewById(R.id.premium_features_activity_cancel);
-		e_2.a(cancelButton);
+		Objects.requireNonNull(cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -36,7 +38,7 @@ public class PremiumFeaturesActivity extends android.support.v7.app.c {
 			}
 		});
 		View upgradeButton = findViewById(R.id.premium_features_activity_upgrade);
-		e_2.a(upgradeButton);
+		Objects.requireNonNull(upgradeButton);
 		upgradeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -6,40 +6,46 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import org.a.a.a.a.a;
-import org.a.a.a.b_2;
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
-public class StaticFileHandler extends javax.a.b.b {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class StaticFileHandler extends HttpServlet {
 
 	@Override
-	protected void a(javax.a.b.c request, javax.a.b.e response) {
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-		String path = request.m();
+		String path = request.getPathInfo();
 		if (path == null)
 			path = "/";
 		File file = new File(path);
 
-		response.b("Cache-Control", "no-cache, no-store, must-revalidate");
-		response.b("Pragma", "no-cache");
-		response.b("Expires", "0");
+		response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+		response.setHeader("Pragma", "no-cache");
+		response.setHeader("Expires", "0");
 		try {
 			/* Enabled access only if the requested file matches several conditions:
 			 * - exists
 			 * - is a file (not directory)
 			 * - is NOT in the private app files directory! */
-			HttpService service = (HttpService) c().c("service");
+			HttpService service = (HttpService) getServletContext().getAttribute("service");
 			if (!file.exists() || !file.isFile() ||
 					MediaFileUtils.isInAppFilesDir(service, file.getAbsolutePath())) {
-				response.c(404);
+				response.setStatus(404);
 				return;
 			}
-			response.c(200);
+			response.setStatus(200);
 			String mime = ContentTypes.getContentType(file);
-			response.a(mime);
+			response.setContentType(mime);
 
 			// if the "attachment" parameter is present, then set the "Content-Disposition" header
 			String attachment = null;
-			String query = request.o();
+			String query = request.getQueryString();
 			if (query != null) {
 				String[] parts = query.split("&");
 				for (String part : parts) {
@@ -64,49 +70,49 @@ public class StaticFileHandler extends javax.a.b.b {
 					dispositionValue = "attachment; filename=\"" + attachment + "\"";
 				else
 					dispositionValue = "attachment";
-				response.b("Content-Disposition", dispositionValue);
+				response.setHeader("Content-Disposition", dispositionValue);
 			}
 
 
 			FileInputStream fileStream = new FileInputStream(file);
 			byte[] buffer = new byte[262144];
-			MediaFileUtils.copyStream(fileStream, response.b(), true, buffer);
+			MediaFileUtils.copyStream(fileStream, response.getOutputStream(), true, buffer);
 			fileStream.close();
 		} catch (IOException e) {
-			response.b(500);
+			response.sendError(500);
 		}
 
 	}
 
 	@Override
-	protected void b(javax.a.b.c request, javax.a.b.e response) throws IOException {
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 		ArrayList<File> filesList = new ArrayList<>();
 
-		if (a.a(request)) {
+		if (ServletFileUpload.isMultipartContent(request)) {
 			try {
-				HttpService service = (HttpService) c().c("service");
-				String targetDirPath = request.m();
+				HttpService service = (HttpService) getServletContext().getAttribute("service");
+				String targetDirPath = request.getPathInfo();
 				if (targetDirPath == null)
 					targetDirPath = "/";
 
 
-				a fileUpload = new a();
-				b_2 it = fileUpload.b(request);
+				ServletFileUpload fileUpload = new ServletFileUpload();
+				FileItemIterator it = fileUpload.getItemIterator(request);
 
 				byte[] buffer = new byte[262144];
 				FileWorker worker = new FileWorker(service);
 
-				while (it.a()) {
-					org.a.a.a.c itItem = it.b();
-					if (!itItem.c()) {
+				while (it.hasNext()) {
+					FileItemStream itItem = it.next();
+					if (!itItem.isFormField()) {
 						File targetDir = new File(targetDirPath);
-						File destFile = new File(targetDir, itItem.b());
+						File destFile = new File(targetDir, itItem.getName());
 						if (!isInsideDir(targetDir, destFile) ||
 								MediaFileUtils.isInAppFilesDir(service, destFile.getAbsolutePath()))
 							continue;
 						OutputStream outputStream = worker.openOutputStream(destFile);
-						boolean copyOk = MediaFileUtils.copyStream(itItem.a(), outputStream,
+						boolean copyOk = MediaFileUtils.copyStream(itItem.openStream(), outputStream,
 								true, buffer);
 						if (!copyOk) {
 							worker.deleteFile(destFile);
@@ -116,29 +122,29 @@ public class StaticFileHandler extends javax.a.b.b {
 					}
 				}
 
-				MediaFileUtils.scanFiles((HttpService) c().c("service"), filesList);
+				MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
 
-				response.c(200);
-			} catch (org.a.a.a.f e) {
-				response.b(500);
+				response.setStatus(200);
+			} catch (FileUploadException e) {
+				response.sendError(500);
 			}
 		} else {
-			String targetFilePath = request.m();
+			String targetFilePath = request.getPathInfo();
 			if (targetFilePath != null) {
-				HttpService service = (HttpService) c().c("service");
+				HttpService service = (HttpService) getServletContext().getAttribute("service");
 
 				File targetFile = new File(targetFilePath);
 				if (MediaFileUtils.isInAppFilesDir(service, targetFile.getAbsolutePath())) {
 					// scan the files before sending the response
-					MediaFileUtils.scanFiles((HttpService) c().c("service"), filesList);
-					response.c(200);
+					MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
+					response.setStatus(200);
 					return;
 				}
 
 				FileWorker worker = new FileWorker(service);
 				OutputStream outputStream = worker.openOutputStream(targetFile);
 				byte[] buffer = new byte[262144];
-				boolean copyOk = MediaFileUtils.copyStream(request.d(), outputStream, true,
+				boolean copyOk = MediaFileUtils.copyStream(request.getInputStream(), outputStream, true,
 						buffer);
 				if (!copyOk) {
 					worker.deleteFile(targetFile);
@@ -146,10 +152,10 @@ public class StaticFileHandler extends javax.a.b.b {
 					filesList.add(targetFile);
 				}
 
-				MediaFileUtils.scanFiles((HttpService) c().c("service"), filesList);
-				response.c(200);
+				MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
+				response.setStatus(200);
 			} else {
-				response.c(400);
+				response.setStatus(400);
 			}
 		}
 

@@ -15,20 +15,25 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-public class StorageInfoHandler extends javax.a.b.b {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.http.MimeTypes;
+
+public class StorageInfoHandler extends HttpServlet {
 
 	@SuppressLint("InlinedApi")
 	@Override
-	protected void a(javax.a.b.c request, javax.a.b.e response) {
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) {
 
 		try {
-			HttpService service = (HttpService) c().c("service");
+			HttpService service = (HttpService) getServletContext().getAttribute("service");
 
-			response.a(org.b.a.a.p.a.APPLICATION_JSON.toString());
-			response.c(200);
+			response.setContentType(MimeTypes.Type.APPLICATION_JSON.toString());
+			response.setStatus(200);
 
 			BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(
-					response.b(), "utf-8"), 262144);
+					response.getOutputStream(), "utf-8"), 262144);
 			JsonWriter writer = new JsonWriter(bufferedWriter);
 			writer.beginObject();
 
@@ -98,16 +103,16 @@ public class StorageInfoHandler extends javax.a.b.b {
 			} else {
 				writer.name("hasSdCardWritePermission").value(true);
 			}
-			writer.name("premium").value((boolean) c().c("premium"));
+			writer.name("premium").value((boolean) getServletContext().getAttribute("premium"));
 
 			writer.endObject();
 			writer.close();
 		} catch (UnsupportedEncodingException e) {
 			Log.e("Velvadex", "unknown encoding", e);
-			response.c(500);
+			response.setStatus(500);
 		} catch (IOException e) {
 			Log.e("Velvadex", "unable to write JSON data", e);
-			response.c(500);
+			response.setStatus(500);
 		}
 
 	}

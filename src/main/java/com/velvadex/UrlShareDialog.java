@@ -7,17 +7,23 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import java.util.Objects;
 
 /**
  * Shows a URL as text and as a QR code, and offers a share chooser.
  */
-public class UrlShareDialog extends android.support.v7.app.b {
+public class UrlShareDialog extends AlertDialog {
     private String subject, body, url;
     private BitmapDrawable qrCodeDrawable = null;
 
@@ -35,10 +41,10 @@ public class UrlShareDialog extends android.support.v7.app.b {
      */
     private Bitmap encodeQrBitmap(final String contents, int width, int height, int bgColor, int fgColor) {
         try {
-            com.a.a.b.b matrix = new e_2().a(contents, com.a.a.a_2.QR_CODE, width, height);
+            BitMatrix matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, width, height);
 
-            width = matrix.b();
-            height = matrix.c();
+            width = matrix.getWidth();
+            height = matrix.getHeight();
 
             int[] pixels = new int[width * height];
             int i, j, offset;
@@ -47,7 +53,7 @@ public class UrlShareDialog extends android.support.v7.app.b {
                 offset = i * width;
 
                 for (j = 0; j < width; ++j) {
-                    pixels[offset + j] = matrix.a(j, i) ?  fgColor : bgColor;
+                    pixels[offset + j] = matrix.get(j, i) ?  fgColor : bgColor;
                 }
             }
 
@@ -55,7 +61,7 @@ public class UrlShareDialog extends android.support.v7.app.b {
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
             return bitmap;
-        } catch (com.a.a.h e) {
+        } catch (WriterException e) {
             // Do nothing;
         }
 
@@ -85,13 +91,13 @@ public class UrlShareDialog extends android.support.v7.app.b {
         setContentView(R.layout.url_share_dialog);
 
         TextView textView = (TextView)findViewById(R.id.url_share_dialog_url_text);
-        org.b.a.f.e_2.a(textView);
+        Objects.requireNonNull(textView);
 
         ImageView imageView = (ImageView)findViewById(R.id.url_share_dialog_qr_code_image);
-        org.b.a.f.e_2.a(imageView);
+        Objects.requireNonNull(imageView);
 
         Button shareButton = (Button)findViewById(R.id.url_share_dialog_share_button);
-        org.b.a.f.e_2.a(shareButton);
+        Objects.requireNonNull(shareButton);
 
         textView.setText(url);
 

@@ -9,7 +9,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.v;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,7 +33,7 @@ import java.io.File;
  * Lists one album's tracks, loaded in the background, and lets each readable track be toggled in
  * the activity's share set. The album id comes from the newInstance arguments.
  */
-public class AlbumFragment extends android.support.v4.app.g
+public class AlbumFragment extends Fragment
 {
     private static final String[] SONG_PROJECTION = new String[] {
             MediaStore.Audio.AudioColumns._ID,
@@ -44,10 +48,10 @@ public class AlbumFragment extends android.support.v4.app.g
             MediaStore.Audio.AlbumColumns.ARTIST,
     };
 
-    private class AlbumLoaderCallbacks implements v.a<AlbumData>
+    private class AlbumLoaderCallbacks implements LoaderManager.LoaderCallbacks<AlbumData>
     {
         @Override
-        public android.support.v4.a.c<AlbumData> a(int id, Bundle args)
+        public Loader<AlbumData> onCreateLoader(int id, Bundle args)
         {
             // load album info for the requested album id
             return new AlbumLoader(getActivity(), args.getString("albumId"));
@@ -58,7 +62,7 @@ public class AlbumFragment extends android.support.v4.app.g
          * is the source of truth. A null result blanks the header and the list.
          */
         @Override
-        public void a(android.support.v4.a.c<AlbumData> loader, AlbumData data)
+        public void onLoadFinished(Loader<AlbumData> loader, AlbumData data)
         {
             albumData = data;
             View frame = getView();
@@ -88,7 +92,7 @@ public class AlbumFragment extends android.support.v4.app.g
         }
 
         @Override
-        public void a(android.support.v4.a.c<AlbumData> loader)
+        public void onLoaderReset(Loader<AlbumData> loader)
         {
             // clear contents
             if (albumData != null)
@@ -108,7 +112,7 @@ public class AlbumFragment extends android.support.v4.app.g
         }
     }
 
-    private static class AlbumLoader extends android.support.v4.a.a_2
+    private static class AlbumLoader extends AsyncTaskLoader
     {
         String albumId;
 
@@ -119,21 +123,21 @@ public class AlbumFragment extends android.support.v4.app.g
         }
 
         @Override
-        public Object d()
+        public Object loadInBackground()
         {
             return loadAlbumData();
         }
 
         @Override
-        protected void l()
+        protected void onStartLoading()
         {
-            n();
+            forceLoad();
         }
 
         @Override
-        protected void p()
+        protected void onStopLoading()
         {
-            m();
+            cancelLoad();
         }
 
         /**
@@ -143,7 +147,7 @@ public class AlbumFragment extends android.support.v4.app.g
         public AlbumData loadAlbumData()
         {
             Cursor cursor = null;
-            ContentResolver contentResolver = i().getContentResolver();
+            ContentResolver contentResolver = getContext().getContentResolver();
             final String[] selectionArgs = new String[] {
                 albumId,
             };
@@ -176,7 +180,7 @@ public class AlbumFragment extends android.support.v4.app.g
                 albumData = new AlbumData(cursor.getCount());
                 while (cursor.moveToNext())
                 {
-                    if (g())
+                    if (isLoadInBackgroundCanceled())
                         return null;
                     albumData.paths[track] = cursor.getString(dataColumn);
                     albumData.titles[track] = cursor.getString(titleColumn);
@@ -218,9 +222,9 @@ public class AlbumFragment extends android.support.v4.app.g
 
                     // load bitmap from path if available
                     if ((artPath != null) && new File(artPath).exists())
-                        albumData.artwork = new BitmapDrawable(i().getResources(), artPath);
+                        albumData.artwork = new BitmapDrawable(getContext().getResources(), artPath);
                     else
-                        albumData.artwork = android.support.c.a.i.a(i().getResources(), R.drawable.album, null);
+                        albumData.artwork = VectorDrawableCompat.create(getContext().getResources(), R.drawable.album, null);
                 }
                 cursor.close();
             }
@@ -369,7 +373,7 @@ public class AlbumFragment extends android.support.v4.app.g
     {
         super.onActivityCreated(savedInstanceState);
         // Loader id 0 gets the fragment arguments, which is where the loader reads "albumId" from.
-        getLoaderManager().a(0, getArguments(), new AlbumLoaderCallbacks());
+        getLoaderManager().initLoader(0, getArguments(), new AlbumLoaderCallbacks());
     }
 
     @Override
@@ -384,9 +388,9 @@ public class AlbumFragment extends android.support.v4.app.g
     {
         inflater.inflate(R.menu.quickshare_selection, menu);
 
-        android.support.c.a.i selectAllIcon = android.support.c.a.i.a(getResources(), R.drawable.check_all_white, null);
+        VectorDrawableCompat selectAllIcon = VectorDrawableCompat.create(getResources(), R.drawable.check_all_white, null);
         menu.findItem(R.id.quickshare_select_all).setIcon(selectAllIcon);
-        android.support.c.a.i deselectAllIcon = android.support.c.a.i.a(getResources(), R.drawable.close_white, null);
+        VectorDrawableCompat deselectAllIcon = VectorDrawableCompat.create(getResources(), R.drawable.close_white, null);
         menu.findItem(R.id.quickshare_deselect_all).setIcon(deselectAllIcon);
     }
 
@@ -396,8 +400,8 @@ public class AlbumFragment extends android.support.v4.app.g
         Resources resources = getActivity().getResources();
         View view = inflater.inflate(R.layout.quickshare_album_fragment, container, false);
 
-        musicNoteIcon = android.support.c.a.i.a(resources, R.drawable.music_note, null);
-        checkIcon = android.support.c.a.i.a(resources, R.drawable.check, null);
+        musicNoteIcon = VectorDrawableCompat.create(resources, R.drawable.music_note, null);
+        checkIcon = VectorDrawableCompat.create(resources, R.drawable.check, null);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
 

@@ -8,8 +8,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -65,10 +68,10 @@ public class AlbumGridFragment extends RecyclerFragment
         }
     }
 
-    private class AlbumGridLoaderCallbacks implements v.a<GridData>
+    private class AlbumGridLoaderCallbacks implements LoaderManager.LoaderCallbacks<GridData>
     {
         @Override
-        public android.support.v4.a.c<GridData> a(int id, Bundle args)
+        public Loader<GridData> onCreateLoader(int id, Bundle args)
         {
             // The application context is used because a loader can outlive the activity that
             // started it.
@@ -76,7 +79,7 @@ public class AlbumGridFragment extends RecyclerFragment
         }
 
         @Override
-        public void a(android.support.v4.a.c<GridData> loader, GridData data)
+        public void onLoadFinished(Loader<GridData> loader, GridData data)
         {
             AlbumGridFragment.this.data = data;
             // A failed or empty album query shows the empty state instead of the grid.
@@ -111,20 +114,20 @@ public class AlbumGridFragment extends RecyclerFragment
         }
 
         @Override
-        public void a(android.support.v4.a.c<GridData> loader)
+        public void onLoaderReset(Loader<GridData> loader)
         {
             // The data is dropped before the notify so the adapter reports no items.
             updateState(loadingState);
             if (data != null)
             {
-                data.artCache.a();
+                data.artCache.evictAll();
                 data = null;
             }
             adapter.notifyDataSetChanged();
         }
     }
 
-    private static class AlbumGridLoader extends android.support.v4.a.a_2
+    private static class AlbumGridLoader extends AsyncTaskLoader
     {
         private int cacheSize;
 
@@ -135,21 +138,21 @@ public class AlbumGridFragment extends RecyclerFragment
         }
 
         @Override
-        public Object d()
+        public Object loadInBackground()
         {
             return loadGridData();
         }
 
         @Override
-        protected void l()
+        protected void onStartLoading()
         {
-            n();
+            forceLoad();
         }
 
         @Override
-        protected void p()
+        protected void onStopLoading()
         {
-            m();
+            cancelLoad();
         }
 
         /**
@@ -159,7 +162,7 @@ public class AlbumGridFragment extends RecyclerFragment
         public GridData loadGridData()
         {
             Cursor cursor = null;
-            ContentResolver contentResolver = i().getContentResolver();
+            ContentResolver contentResolver = getContext().getContentResolver();
 
             // query album properties
             try
@@ -181,7 +184,7 @@ public class AlbumGridFragment extends RecyclerFragment
             if (cursor != null)
             {
                 data = new GridData(cursor.getCount());
-                data.artCache.a(cacheSize);
+                data.artCache.resize(cacheSize);
 
                 int albumColumn = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
                 int nameColumn = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM);
@@ -191,7 +194,7 @@ public class AlbumGridFragment extends RecyclerFragment
                 // check if already cancelled if we got a valid cursor
                 while (cursor.moveToNext())
                 {
-                    if (g())
+                    if (isLoadInBackgroundCanceled())
                         return null;
                     data.albumIds[index] = cursor.getInt(albumColumn);
                     data.albumNames[index] = cursor.getString(nameColumn);
@@ -230,7 +233,7 @@ public class AlbumGridFragment extends RecyclerFragment
 
                 while (cursor.moveToNext())
                 {
-                    if (g())
+                    if (isLoadInBackgroundCanceled())
                         return null;
 
                     // Songs are grouped by album id into lists created on first sight. The same
@@ -306,7 +309,7 @@ public class AlbumGridFragment extends RecyclerFragment
             int albumId = data.albumIds[position];
             // Album ids key the art cache, widened to long.
             long cacheKey = albumId;
-            BitmapDrawable art = (BitmapDrawable) data.artCache.a(Long.valueOf(cacheKey));
+            BitmapDrawable art = (BitmapDrawable) data.artCache.get(Long.valueOf(cacheKey));
             if (art == null)
             {
                 // load bitmap from path if available
@@ -314,7 +317,7 @@ public class AlbumGridFragment extends RecyclerFragment
                 if (artPath != null)
                 {
                     art = new BitmapDrawable(getResources(), artPath);
-                    data.artCache.a(Long.valueOf(cacheKey), art);
+                    data.artCache.put(Long.valueOf(cacheKey), art);
                 }
             }
             holder.artImage.setImageDrawable((art != null) ? art : defaultArt);
@@ -356,13 +359,13 @@ public class AlbumGridFragment extends RecyclerFragment
     public void openAlbum(RecyclerView.ViewHolder holder)
     {
         int albumId = data.albumIds[holder.getAdapterPosition()];
-        q fragmentTransaction = getActivity().d().a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The album id is passed as a string because AlbumFragment uses it as a query selection
         // argument.
-        fragmentTransaction.b(R.id.quickshare_fragment_container, AlbumFragment.newInstance(Integer.toString(albumId)));
-        fragmentTransaction.a(4097); // fragment open transition
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.quickshare_fragment_container, AlbumFragment.newInstance(Integer.toString(albumId)));
+        fragmentTransaction.setTransition(4097); // fragment open transition
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -371,7 +374,7 @@ public class AlbumGridFragment extends RecyclerFragment
         Bundle bundle = new Bundle();
         // The cache size is twice getItemCapacity(); a capacity of 12 gives 24.
         bundle.putInt("cacheSize", getItemCapacity() * 2);
-        getLoaderManager().a(0, bundle, new AlbumGridLoaderCallbacks());
+        getLoaderManager().initLoader(0, bundle, new AlbumGridLoaderCallbacks());
     }
 
     public void toggleSelection(RecyclerView.ViewHolder holder)
@@ -398,7 +401,7 @@ public class AlbumGridFragment extends RecyclerFragment
         super.onActivityCreated(savedInstanceState);
 
         Activity activity = getActivity();
-        defaultArt = android.support.c.a.i.a(activity.getResources(), R.drawable.album, null);
+        defaultArt = VectorDrawableCompat.create(activity.getResources(), R.drawable.album, null);
         selectedIcon = new CheckableDiskDrawable(activity, true);
         unselectedIcon = new CheckableDiskDrawable(activity, false);
         adapter = new AlbumGridAdapter();

@@ -110,41 +110,41 @@ public class CategoryFragment extends ListFragment {
         switch ((int) id) {
             case R.string.file_system:
                 fragment = StorageListFragment.newInstance();
-                transaction.b(R.id.quickshare_fragment_container,
+                transaction.replace(R.id.quickshare_fragment_container,
                                   fragment);
                 break;
             case R.string.images:
                 fragment = MediaGridFragment2.newInstance(0);
-                transaction.b(R.id.quickshare_fragment_container,
+                transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;
             case R.string.videos:
                 fragment = MediaGridFragment2.newInstance(1);
-                transaction.b(R.id.quickshare_fragment_container,
+                transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;
             case R.string.music:
                 fragment = AlbumGridFragment.newInstance();
-                transaction.b(R.id.quickshare_fragment_container,
+                transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;
             case R.string.documents:
                 fragment = MediaPickerFragment.newInstance(0);
-                transaction.b(R.id.quickshare_fragment_container,
+                transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;
             case R.string.applications:
                 fragment = MediaPickerFragment.newInstance(1);
-                transaction.b(R.id.quickshare_fragment_container,
+                transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;
         }
 
         // Add the fragment to the stack
 
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.addToBackStack(null);
-        transaction.c();
+        transaction.commit();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.velvadex.quickshare;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import com.velvadex.R;
 
@@ -13,7 +14,7 @@ public class CheckableDiskDrawable extends LayerDrawable {
 		super(new Drawable[] {
 			context.getResources().getDrawable(
 					multipleSelection? R.drawable.disk_green : R.drawable.disk_grey),
-			android.support.c.a.i.a(context.getResources(), R.drawable.check_white, null)
+			VectorDrawableCompat.create(context.getResources(), R.drawable.check_white, null)
 		});
 	}
 }

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -69,7 +72,7 @@ public class FileBrowserFragment extends RecyclerFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Incorporate icons from resources.
-        checkIcon = android.support.c.a.i.a(getResources(), R.drawable.check, null);
+        checkIcon = VectorDrawableCompat.create(getResources(), R.drawable.check, null);
 
         // Use this to display the files contained in the current directory.
         adapter = new FileAdapter();
@@ -77,7 +80,7 @@ public class FileBrowserFragment extends RecyclerFragment {
         recyclerView.setAdapter(adapter);
 
         // Begin loading the directory listing.
-        getLoaderManager().a(0, getArguments(), new FileLoaderCallbacks());
+        getLoaderManager().initLoader(0, getArguments(), new FileLoaderCallbacks());
     }
     
     @Override
@@ -94,11 +97,11 @@ public class FileBrowserFragment extends RecyclerFragment {
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.quickshare_selection, menu);
         // Set the icon of the Select All button in the actionbar.
-        android.support.c.a.i select_all_icon = android.support.c.a.i.a(getResources(), R.drawable.check_all_white, null);
+        VectorDrawableCompat select_all_icon = VectorDrawableCompat.create(getResources(), R.drawable.check_all_white, null);
         menu.findItem(R.id.quickshare_select_all).setIcon(select_all_icon);
 
         // Set the icon of the Deselect All button in the actionbar.
-        android.support.c.a.i deselect_all_icon = android.support.c.a.i.a(getResources(), R.drawable.close_white, null);
+        VectorDrawableCompat deselect_all_icon = VectorDrawableCompat.create(getResources(), R.drawable.close_white, null);
         menu.findItem(R.id.quickshare_deselect_all).setIcon(deselect_all_icon);
     }
 
@@ -219,13 +222,13 @@ public class FileBrowserFragment extends RecyclerFragment {
                     // Check if a directory was clicked, instead of a file.
                     else if (file.isDirectory()) {
                         // Open a new layer of the hierarchy for the clicked directory.
-                        q t = getActivity().d().a();
-                        t.b(R.id.quickshare_fragment_container,
+                        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+                        t.replace(R.id.quickshare_fragment_container,
                                 FileBrowserFragment.newInstance(file.getAbsolutePath()));
                         // Fragment open transition.
-                        t.a(4097);
-                        t.a((String) null);
-                        t.c();
+                        t.setTransition(4097);
+                        t.addToBackStack(null);
+                        t.commit();
 
                         // And don't process the click as a selection at all.
                         return;
@@ -281,7 +284,7 @@ public class FileBrowserFragment extends RecyclerFragment {
         }
     }
 
-    private static class FileLoader extends android.support.v4.a.a_2 {
+    private static class FileLoader extends AsyncTaskLoader {
         private String path;
 
         public FileLoader(Context context, String path) {
@@ -290,18 +293,18 @@ public class FileBrowserFragment extends RecyclerFragment {
         }
 
         @Override
-        protected void l() {
-            n();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return queryFiles();
         }
 
         @Override
-        protected void p() {
-            m();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         public FileListing queryFiles() {
@@ -332,10 +335,10 @@ public class FileBrowserFragment extends RecyclerFragment {
             listing.details = new String[listing.files.length];
 
             // Fill in icon, readability and details for each file.
-            final Resources res = i().getResources();
+            final Resources res = getContext().getResources();
             for (int i = 0; i < listing.files.length; ++i) {
                 // Check for cancelation.
-                if (g()) {
+                if (isLoadInBackgroundCanceled()) {
                     // Returning null leaves no partial listing, and the result callback shows it
                     // as empty.
                     return null;
@@ -382,7 +385,7 @@ public class FileBrowserFragment extends RecyclerFragment {
                 // for this call.
                 if (draw == null) {
                     // Cache miss. Retrieve drawable.
-                    draw = android.support.c.a.i.a(res, res_id, null);
+                    draw = VectorDrawableCompat.create(res, res_id, null);
 
                     // Add to memoization table.
                     drawMap.put(res_id, draw);
@@ -396,15 +399,15 @@ public class FileBrowserFragment extends RecyclerFragment {
         }
     }
 
-    private class FileLoaderCallbacks implements v.a<FileListing> {
+    private class FileLoaderCallbacks implements LoaderManager.LoaderCallbacks<FileListing> {
         @Override
-        public android.support.v4.a.c<FileListing> a(int i, Bundle bundle) {
+        public Loader<FileListing> onCreateLoader(int i, Bundle bundle) {
             // This requires the bundle to carry the "path" key stored by newInstance.
             return new FileLoader(getActivity(), bundle.getString("path"));
         }
 
         @Override
-        public void a(android.support.v4.a.c<FileListing> loader) {
+        public void onLoaderReset(Loader<FileListing> loader) {
             updateState(loadingState);
 
             // The listing is cleared and the adapter notified together, so no holder indexes the
@@ -414,7 +417,7 @@ public class FileBrowserFragment extends RecyclerFragment {
         }
 
         @Override
-        public void a(android.support.v4.a.c<FileListing> loader, FileListing fileListing) {
+        public void onLoadFinished(Loader<FileListing> loader, FileListing fileListing) {
             listing = fileListing;
 
             // A cancelled load yields null.

@@ -189,7 +189,7 @@ public class MediaGridFragment extends RecyclerFragment {
         // Twice the visible capacity sets both how many thumbnails the list loader decodes up
         // front and the size of the thumbnail cache.
         args.putInt("preload", this.getItemCapacity() * 2);
-        this.getLoaderManager().a(0, args, new MediaListLoaderCallbacks());
+        this.getLoaderManager().initLoader(0, args, new MediaListLoaderCallbacks());
     }
 
     public void toggleDay(RecyclerView.ViewHolder holder) {
@@ -291,7 +291,7 @@ public class MediaGridFragment extends RecyclerFragment {
                         // No loader is started when every visible position is a header or already
                         // has a file.
                         if (haveIds) {
-                            getLoaderManager().b(1, args, thumbnailCallbacks);
+                            getLoaderManager().restartLoader(1, args, thumbnailCallbacks);
                         }
                     }
                 }
@@ -551,18 +551,18 @@ public class MediaGridFragment extends RecyclerFragment {
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return loadMediaList();
         }
 
         @Override
-        protected void l() {
-            n();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        protected void p() {
-            m();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         public MediaList loadMediaList() {
@@ -606,7 +606,7 @@ public class MediaGridFragment extends RecyclerFragment {
 
             MediaList mediaList = new MediaList();
 
-            final ContentResolver resolver = i().getContentResolver();
+            final ContentResolver resolver = getContext().getContentResolver();
             Cursor cursor = null;
             // Only rows of the requested bucket, newest first. The DESC order keeps each day's
             // rows together, so each day gets a single header.
@@ -629,9 +629,9 @@ public class MediaGridFragment extends RecyclerFragment {
             if (cursor != null) {
                 String currentTitle = null;
                 while (cursor.moveToNext()) {
-                    // When g() is true the partial list is dropped. A null result is handled by
-                    // onLoadFinished as empty.
-                    if (g()) {
+                    // When isLoadInBackgroundCanceled() is true the partial list is dropped. A
+                    // null result is handled by onLoadFinished as empty.
+                    if (isLoadInBackgroundCanceled()) {
                         cursor.close();
                         return null;
                     }
@@ -655,7 +655,7 @@ public class MediaGridFragment extends RecyclerFragment {
                     mediaList.checked.add(false);
                     // Maps media id to list index, because thumbnail rows arrive in no particular
                     // order.
-                    idIndexMap.b(id, mediaList.ids.size() - 1);
+                    idIndexMap.put(id, mediaList.ids.size() - 1);
                 }
                 cursor.close();
             }
@@ -673,13 +673,13 @@ public class MediaGridFragment extends RecyclerFragment {
             }
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    if (g()) {
+                    if (isLoadInBackgroundCanceled()) {
                         cursor.close();
                         return null;
                     }
                     long mediaId = cursor.getLong(cursor.getColumnIndex(thumbProjection[thumbIdIndex]));
                     // Thumbnails for media outside this bucket have no index and are ignored.
-                    Integer index = idIndexMap.a(mediaId);
+                    Integer index = idIndexMap.get(mediaId);
                     if (index != null) {
                         final String path = cursor.getString(cursor.getColumnIndex(thumbProjection[thumbDataIndex]));
                         final File selectedFile = new File(path);
@@ -692,13 +692,13 @@ public class MediaGridFragment extends RecyclerFragment {
                 cursor.close();
             }
 
-            Resources res = i().getResources();
+            Resources res = getContext().getResources();
             mediaList.thumbnailCache.resize(preload);
 
             int n = 0;
             // Covers the first preload positions. Headers count toward the limit but are skipped.
             while (n < preload && n < mediaList.files.length) {
-                if (g()) {
+                if (isLoadInBackgroundCanceled()) {
                     return null;
                 }
                 long key = mediaList.ids.get(n);
@@ -789,29 +789,29 @@ public class MediaGridFragment extends RecyclerFragment {
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return loadThumbnails();
         }
 
         @Override
-        protected void l() {
-            n();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        protected void p() {
-            m();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         public ThumbnailBatch loadThumbnails() {
             // One slot per requested id, so positions line up with the "from" offset.
             ThumbnailBatch batch = new ThumbnailBatch(offset, mediaIds.length);
-            ContentResolver resolver = i().getContentResolver();
-            Resources res = i().getResources();
+            ContentResolver resolver = getContext().getContentResolver();
+            Resources res = getContext().getResources();
             for (int n = 0; n < mediaIds.length; ++n) {
-                // When g() is true the batch is returned early. Its unfilled slots stay null and
-                // are skipped by onLoadFinished.
-                if (g()) {
+                // When isLoadInBackgroundCanceled() is true the batch is returned early. Its
+                // unfilled slots stay null and are skipped by onLoadFinished.
+                if (isLoadInBackgroundCanceled()) {
                     return batch;
                 }
 

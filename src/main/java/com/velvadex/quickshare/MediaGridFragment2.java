@@ -10,8 +10,11 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,19 +147,19 @@ public class MediaGridFragment2 extends RecyclerFragment {
     public void openDetail(MediaAdapter.MediaViewHolder holder) {
         int position = holder.getAdapterPosition();
 
-        q t = getActivity().d().a();
-        t.b(R.id.quickshare_fragment_container, MediaGridFragment.newInstance(mediaType, data.paths.get(position)));
+        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.quickshare_fragment_container, MediaGridFragment.newInstance(mediaType, data.paths.get(position)));
         // Fragment open transition.
-        t.a(4097);
-        t.a((String) null);
-        t.c();
+        t.setTransition(4097);
+        t.addToBackStack(null);
+        t.commit();
     }
 
     /**
      * As a static class it holds no reference to the fragment. It needs only the context and
      * mediaType passed in.
      */
-    private static class MediaLoader extends android.support.v4.a.a_2 {
+    private static class MediaLoader extends AsyncTaskLoader {
         private int mediaType;
 
         public MediaLoader(Context context, int mediaType) {
@@ -165,18 +168,18 @@ public class MediaGridFragment2 extends RecyclerFragment {
         }
 
         @Override
-        protected void l() {
-            n();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return queryMedia();
         }
 
         @Override
-        protected void p() {
-            m();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         public MediaData queryMedia() {
@@ -192,8 +195,8 @@ public class MediaGridFragment2 extends RecyclerFragment {
                 projection = VIDEO_PROJECTION;
             }
 
-            ContentResolver resolver = i().getContentResolver();
-            Resources res = i().getResources();
+            ContentResolver resolver = getContext().getContentResolver();
+            Resources res = getContext().getResources();
 
             // Retrieve all media, ordered case-insensitively by bucket name.
             Cursor cursor = null;
@@ -223,7 +226,7 @@ public class MediaGridFragment2 extends RecyclerFragment {
                 // Read table.
                 while (cursor.moveToNext()) {
                     // Check for cancellation.
-                    if (g()) {
+                    if (isLoadInBackgroundCanceled()) {
                         cursor.close();
                         // A null result is treated as the empty state by the result callback.
                         return null;
@@ -248,7 +251,7 @@ public class MediaGridFragment2 extends RecyclerFragment {
             // Retrieve associated thumbnails.
             for (long id : mediaIDs) {
                 // Check for cancellation.
-                if (g()) {
+                if (isLoadInBackgroundCanceled()) {
                     // Thumbnails are fetched only after the cursor is closed, one per kept bucket,
                     // in the same order as names.
                     return null;
@@ -279,14 +282,14 @@ public class MediaGridFragment2 extends RecyclerFragment {
         }
     }
 
-    private class MediaLoaderCallbacks implements v.a<MediaData> {
+    private class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<MediaData> {
         @Override
-        public android.support.v4.a.c<MediaData> a(int i, Bundle bundle) {
+        public Loader<MediaData> onCreateLoader(int i, Bundle bundle) {
             return new MediaLoader(getContext(), mediaType);
         }
 
         @Override
-        public void a(android.support.v4.a.c<MediaData> loader) {
+        public void onLoaderReset(Loader<MediaData> loader) {
             // The old bitmaps are recycled before data is dropped and the adapter notified. After
             // this getItemCount is 0, so no row is bound to a recycled bitmap again.
             updateState(loadingState);
@@ -307,7 +310,7 @@ public class MediaGridFragment2 extends RecyclerFragment {
         }
 
         @Override
-        public void a(android.support.v4.a.c<MediaData> loader, MediaData mediaData) {
+        public void onLoadFinished(Loader<MediaData> loader, MediaData mediaData) {
             data = mediaData;
             // A cancelled load yields null. Both null and an empty result show emptyState.
             if (data == null || data.names.isEmpty()) {
@@ -322,7 +325,7 @@ public class MediaGridFragment2 extends RecyclerFragment {
     @Override
     protected void onContentReady() {
         // Begin loading the media list.
-        getLoaderManager().a(0, null, new MediaLoaderCallbacks());
+        getLoaderManager().initLoader(0, null, new MediaLoaderCallbacks());
     }
 
     @Override
@@ -332,7 +335,7 @@ public class MediaGridFragment2 extends RecyclerFragment {
         // mediaType is already set here because onCreateView runs before onActivityCreated.
         int resId = (mediaType == 0)?  R.drawable.image : R.drawable.filmstrip;
 
-        placeholderDrawable = android.support.c.a.i.a(getResources(), resId, null);
+        placeholderDrawable = VectorDrawableCompat.create(getResources(), resId, null);
 
         adapter = new MediaAdapter();
         RecyclerView recyclerView = getRecyclerView();

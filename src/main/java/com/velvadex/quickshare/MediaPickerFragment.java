@@ -143,13 +143,13 @@ public class MediaPickerFragment extends RecyclerFragment {
         }
 
         @Override
-        protected void l() {
-            n();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        protected void p() {
-            m();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         public FileListResult loadData() {
@@ -181,7 +181,7 @@ public class MediaPickerFragment extends RecyclerFragment {
             // Run the query
 
             String[] projection = {
-                    "",
+                    MediaStore.Files.FileColumns._ID,
                     MediaStore.Files.FileColumns.DATA,
                     MediaStore.Files.FileColumns.SIZE,
                     MediaStore.Files.FileColumns.MIME_TYPE,
@@ -190,7 +190,7 @@ public class MediaPickerFragment extends RecyclerFragment {
 
             String selection = "";
             for (String docType : MediaListServlet.documentMimeTypes) {
-                if (!selection.isEmpty()) selection += "";
+                if (!selection.isEmpty()) selection += " OR ";
                 selection += MediaStore.Files.FileColumns.MIME_TYPE + "=?";
             }
 
@@ -207,7 +207,7 @@ public class MediaPickerFragment extends RecyclerFragment {
 
             if (cursor != null) {
 
-                if (g()) {
+                if (isLoadInBackgroundCanceled()) {
                     return null;
                 }
 
@@ -430,7 +430,7 @@ public class MediaPickerFragment extends RecyclerFragment {
         // Start the loader to fetch a file list
 
         LoaderManager manager = getLoaderManager();
-        manager.a(0, null, new SelectionLoaderCallbacks());
+        manager.initLoader(0, null, new SelectionLoaderCallbacks());
     }
 
     @Override

@@ -1,20 +1,24 @@
 package com.velvadex.quickshare;
 
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.velvadex.R;
 
-import org.b.a.f.e_2;
+import java.util.Objects;
 
 /**
  * Hosts the browsing fragments and owns the set of paths picked for sharing. The fragments read
  * and change that set only through the methods below.
  */
-public class QuickShareActivity extends android.support.v7.app.c
+public class QuickShareActivity extends AppCompatActivity
 {
     private ShareDialogFragment selection;
 
@@ -69,13 +73,13 @@ public class QuickShareActivity extends android.support.v7.app.c
      */
     public void updateTitle()
     {
-        android.support.v7.app.a actionBar = e();
-        e_2.a(actionBar);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar);
         int selected = selection.getSharedCount();
         String title = selected == 0 ?
             getString(R.string.select_files) :
             getResources().getQuantityString(R.plurals.share_items, selected, selected);
-        actionBar.a(title);
+        actionBar.setTitle(title);
         invalidateOptionsMenu();
     }
 
@@ -84,10 +88,10 @@ public class QuickShareActivity extends android.support.v7.app.c
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quickshare_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        android.support.v7.app.a actionBar = e();
-        e_2.a(actionBar);
-        actionBar.a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // onRestoreInstanceState also calls updateTitle, so the title is set whether or not state
         // is restored.
@@ -95,12 +99,12 @@ public class QuickShareActivity extends android.support.v7.app.c
         if (savedInstanceState != null)
             onRestoreInstanceState(savedInstanceState);
 
-        android.support.v4.app.l fragmentManager = d();
-        if (fragmentManager.c() == 0)
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() == 0)
         {
-            q fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.quickshare_fragment_container, CategoryFragment.newInstance());
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.quickshare_fragment_container, CategoryFragment.newInstance());
+            fragmentTransaction.commit();
         }
 
         selection.setCloseOnDismiss(true);
@@ -110,7 +114,7 @@ public class QuickShareActivity extends android.support.v7.app.c
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.quickshare_send, menu);
-        android.support.c.a.i sendIcon = android.support.c.a.i.a(getResources(), R.drawable.send_white, null);
+        VectorDrawableCompat sendIcon = VectorDrawableCompat.create(getResources(), R.drawable.send_white, null);
         menu.findItem(R.id.quickshare_send).setIcon(sendIcon);
         return true;
     }

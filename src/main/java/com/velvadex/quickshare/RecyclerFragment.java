@@ -129,9 +129,9 @@ public class RecyclerFragment extends Fragment {
                 : View.GONE);
 
         if (stateId == loadingState) {
-            progressBar.b();
+            progressBar.show();
         } else {
-            progressBar.a();
+            progressBar.hide();
         }
     }
 

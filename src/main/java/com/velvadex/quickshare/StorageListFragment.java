@@ -37,12 +37,12 @@ public class StorageListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
         String path = this.paths.get(position);
-        FragmentTransaction transaction = this.getActivity().d().a();
-        transaction.b(R.id.quickshare_fragment_container, FileBrowserFragment.newInstance(path));
+        FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.quickshare_fragment_container, FileBrowserFragment.newInstance(path));
         // Fragment open transition
-        transaction.a(4097);
-        transaction.a((String) null);
-        transaction.c();
+        transaction.setTransition(4097);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override

@@ -26,8 +26,7 @@ import com.velvadex.settings.ServerSettings.WhitelistEntry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-
-import org.b.a.f.e_2;
+import java.util.Objects;
 
 public class ConnectionFilteringActivity extends AppCompatActivity {
 
@@ -42,7 +41,7 @@ public class ConnectionFilteringActivity extends AppCompatActivity {
     public void finish() {
         Intent result = new Intent();
         SwitchCompat enableSwitch = findViewById(R.id.connection_filtering_activity_enable_switch);
-        e_2.a(enableSwitch);
+        Objects.requireNonNull(enableSwitch);
         result.putExtra("connectionFilteringEnabled", enableSwitch.isChecked());
         result.putExtra("whitelist", ServerSettings.whitelistToBundle(this.whitelist));
         this.setResult(Activity.RESULT_OK, result);
@@ -55,7 +54,7 @@ public class ConnectionFilteringActivity extends AppCompatActivity {
         this.setContentView(R.layout.connection_filtering_activity);
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        e_2.a(toolbar);
+        Objects.requireNonNull(toolbar);
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,9 +63,9 @@ public class ConnectionFilteringActivity extends AppCompatActivity {
             }
         });
 
-        ActionBar actionBar = e();
-        e_2.a(actionBar);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         this.enableSwitch = this.findViewById(R.id.connection_filtering_activity_enable_switch);
         this.recyclerView = this.findViewById(R.id.connection_filtering_activity_recyclerview);
@@ -106,7 +105,7 @@ public class ConnectionFilteringActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -12,8 +12,7 @@ import com.velvadex.R;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-
-import org.b.a.f.e_2;
+import java.util.Objects;
 
 public class LegalNoticeActivity extends AppCompatActivity {
 
@@ -23,7 +22,7 @@ public class LegalNoticeActivity extends AppCompatActivity {
         this.setContentView(R.layout.legal_notice_activity);
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        e_2.a(toolbar);
+        Objects.requireNonNull(toolbar);
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -32,12 +31,12 @@ public class LegalNoticeActivity extends AppCompatActivity {
             }
         });
 
-        ActionBar actionBar = e();
-        e_2.a(actionBar);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         TextView text = this.findViewById(R.id.legal_notice_activity_text_view);
-        e_2.a(text);
+        Objects.requireNonNull(text);
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(this.getAssets().open("legal_notice.txt"), "UTF-8"));

@@ -20,14 +20,14 @@ public class PasswordSettingItem extends SwitchSettingsItem {
             public void onClick(View v) {
                 if (!PasswordSettingItem.this.isChecked2()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(PasswordSettingItem.this.getTitle());
+                    builder.setTitle(PasswordSettingItem.this.getTitle());
                     View dialogView = View.inflate(activity, R.layout.login_dialog_view, null);
                     final EditText userText = dialogView.findViewById(R.id.login_dialog_view_user);
                     final EditText passwordText = dialogView.findViewById(R.id.login_dialog_view_password);
                     userText.setText(PasswordSettingItem.this.username);
                     passwordText.setText(PasswordSettingItem.this.password);
-                    builder.b(dialogView);
-                    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setView(dialogView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PasswordSettingItem.this.setChecked2(true);
@@ -36,13 +36,13 @@ public class PasswordSettingItem extends SwitchSettingsItem {
                             dialog.dismiss();
                         }
                     });
-                    builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     alertDialog.show();
                 } else {

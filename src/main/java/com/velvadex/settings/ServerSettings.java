@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
+import org.apache.commons.fileupload.util.Streams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,7 +66,7 @@ public class ServerSettings {
             // missing or unreadable.
             settingsFile = new File(context.getFilesDir(), "settings.json");
             FileInputStream is = new FileInputStream(settingsFile);
-            String jsonString = org.a.a.a.b.d.a(is, "utf-8");
+            String jsonString = Streams.asString(is, "utf-8");
             JSONObject jsonObject = new JSONObject(jsonString);
             is.close();
             httpPort = jsonObject.optInt("httpPort", httpPort);
@@ -255,6 +256,10 @@ public class ServerSettings {
 
     public void setSdCardUri(String sdCardUri) {
         this.sdCardUri = sdCardUri;
+    }
+
+    public String getSdCardUri() {
+        return sdCardUri;
     }
 
     public void setAutoStartWithWifi(boolean autoStartWithWifi) {

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.velvadex.FileWorker;
 import com.velvadex.R;
 
-import org.b.a.f.e_2;
+import java.util.Objects;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -54,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
                             this.preferences.setConnectionFilteringEnabled(data.getBooleanExtra("connectionFilteringEnabled", false));
                         }
                         if (data.hasExtra("whitelist")) {
-                            this.preferences.setWhitelist(data.getBundleExtra("whitelist"));
+                            this.preferences.setWhitelistFromBundle(data.getBundleExtra("whitelist"));
                         }
                     }
                     break;
@@ -100,13 +100,13 @@ public class SettingsActivity extends AppCompatActivity {
         toolbar.setSubtitle("Release by Alex Sample");
         this.setSupportActionBar(toolbar);
 
-        ActionBar actionBar = this.e();
-        e_2.a(actionBar);
-        actionBar.a(true);
+        ActionBar actionBar = this.getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         this.onRestoreInstanceState(savedInstanceState == null ? this.getIntent().getExtras() : savedInstanceState);
         LinearLayout container = this.findViewById(R.id.settings_activity_container);
-        e_2.a(container);
+        Objects.requireNonNull(container);
 
         this.httpPortItem = new TextSettingItem(this, this.getString(R.string.http_port), InputType.TYPE_CLASS_NUMBER, true, false, false);
         this.httpPortItem.setIconRes(R.drawable.access_point);
@@ -139,9 +139,9 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-                    builder.a(R.string.grant_sdcard_access);
-                    builder.b(Html.fromHtml(SettingsActivity.this.getString(R.string.sdcard_access_message)));
-                    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.grant_sdcard_access);
+                    builder.setMessage(Html.fromHtml(SettingsActivity.this.getString(R.string.sdcard_access_message)));
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         @SuppressLint("InlinedApi")
                         public void onClick(DialogInterface dialog, int which) {
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             });
         }
@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(SettingsActivity.this, ConnectionFilteringActivity.class);
                 intent.putExtra("connectionFilteringEnabled", SettingsActivity.this.preferences.isConnectionFilteringEnabled());
-                intent.putExtra("whitelist", SettingsActivity.this.preferences.getWhitelist());
+                intent.putExtra("whitelist", SettingsActivity.this.preferences.getWhitelistBundle());
                 SettingsActivity.this.startActivityForResult(intent, 0);
             }
         });
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -229,13 +229,13 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         this.preferences.setHttpPort(Integer.parseInt(this.httpPortItem.getDetail()));
-        this.preferences.setPasswordProtectionEnabled(this.passwordItem.isChecked2());
+        this.preferences.setLoginEnabled(this.passwordItem.isChecked2());
         this.preferences.setUsername(this.passwordItem.getUsername());
         this.preferences.setPassword(this.passwordItem.getPassword());
-        this.preferences.setEncryptionEnabled(this.encryptionItem.isChecked2());
+        this.preferences.setHttpsEnabled(this.encryptionItem.isChecked2());
         this.preferences.setHttpsPort(Integer.parseInt(this.encryptionItem.getDetail()));
-        this.preferences.setAutostartWithWifi(this.autostartWifiItem.isChecked2());
-        this.preferences.setAutoStartStop(this.autoStartStopItem.isChecked2());
+        this.preferences.setAutoStartWithWifi(this.autostartWifiItem.isChecked2());
+        this.preferences.setAutoStartStopWithActivity(this.autoStartStopItem.isChecked2());
         this.preferences.setKeepScreenOn(this.keepScreenOnItem.isChecked2());
         this.preferences.save();
         super.onPause();
@@ -254,13 +254,13 @@ public class SettingsActivity extends AppCompatActivity {
             this.preferences = new ServerSettings(this);
         }
         this.httpPortItem.setDetail(Integer.toString(this.preferences.getHttpPort()));
-        this.passwordItem.setChecked2(this.preferences.isPasswordProtectionEnabled());
+        this.passwordItem.setChecked2(this.preferences.isLoginEnabled());
         this.passwordItem.setUsername(this.preferences.getUsername());
         this.passwordItem.setPassword(this.preferences.getPassword());
-        this.encryptionItem.setChecked2(this.preferences.isEncryptionEnabled());
+        this.encryptionItem.setChecked2(this.preferences.isHttpsEnabled());
         this.encryptionItem.setDetail(Integer.toString(this.preferences.getHttpsPort()));
-        this.autostartWifiItem.setChecked2(this.preferences.isAutostartWithWifi());
-        this.autoStartStopItem.setChecked2(this.preferences.isAutoStartStop());
+        this.autostartWifiItem.setChecked2(this.preferences.isAutoStartWithWifi());
+        this.autoStartStopItem.setChecked2(this.preferences.isAutoStartStopWithActivity());
         this.keepScreenOnItem.setChecked2(this.preferences.isKeepScreenOn());
     }
 

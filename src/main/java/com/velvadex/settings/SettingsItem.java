@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.c.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
@@ -41,7 +41,7 @@ public class SettingsItem {
     }
 
     public void setIconRes(int id) {
-        Drawable icon = i.a(activity.getResources(), id, null);
+        Drawable icon = VectorDrawableCompat.create(activity.getResources(), id, null);
         setIcon(icon);
     }
 

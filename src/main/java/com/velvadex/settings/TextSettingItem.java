@@ -17,15 +17,15 @@ public class TextSettingItem extends SettingsItem {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(TextSettingItem.this.getTitle());
+                builder.setTitle(TextSettingItem.this.getTitle());
                 View dialogView = View.inflate(activity, R.layout.edit_text_dialog_view, null);
                 final EditText text = dialogView.findViewById(R.id.edit_text_dialog_value);
                 text.setInputType(inputType);
                 String current = TextSettingItem.this.getDetail();
                 text.setText(TextSettingItem.this.getDetail());
                 text.setSelection(0, current.length());
-                builder.b(dialogView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setView(dialogView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = text.getText().toString();
@@ -35,14 +35,14 @@ public class TextSettingItem extends SettingsItem {
                         }
                     }
                 });
-                builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 alertDialog.show();
             }

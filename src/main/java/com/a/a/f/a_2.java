@@ -1,25 +1,27 @@
 package com.a.a.f;
 
-import com.a.a.b.b;
-import com.a.a.c_2;
-import com.a.a.f.a.a;
-import com.a.a.f.b.c;
-import com.a.a.f.b.f;
-import com.a.a.g;
-import com.a.a.h;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-public final class a_2 implements g {
+public final class a_2 implements Writer {
 
-	private static b a(
-		f code, int width, int height,  int quietZone) {
-		com.a.a.f.b.b input = code.a();
+	private static BitMatrix a(
+		QRCode code, int width, int height,  int quietZone) {
+		ByteMatrix input = code.getMatrix();
 		if (input == null) {
 			throw new IllegalStateException();
 		}
-		int inputWidth = input.b();
-		int inputHeight = input.a();
+		int inputWidth = input.getWidth();
+		int inputHeight = input.getHeight();
 		int qrWidth = inputWidth + (quietZone * 2);
 		int qrHeight = inputHeight + (quietZone * 2);
 		int outputWidth = Math.max(width, qrWidth);
@@ -30,13 +32,13 @@ public final class a_2 implements g {
 		int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
 		int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-		b output = new b(outputWidth, outputHeight);
+		BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
 		for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
 			// Write the contents of this row of the barcode
 			for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
-				if (input.a(inputX, inputY) == 1) {
-					output.a(outputX, outputY, multiple, multiple);
+				if (input.get(inputX, inputY) == 1) {
+					output.setRegion(outputX, outputY, multiple, multiple);
 				}
 			}
 		}
@@ -45,31 +47,37 @@ public final class a_2 implements g {
 	}
 
 	@Override
-	public b a(String contents, com.a.a.a_2 format, int width, int height, Map<c_2,?> hints)
-	throws h {
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+	throws WriterException {
+		return encode(contents, format, width, height, null);
+	}
+
+	@Override
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints)
+	throws WriterException {
 		if (contents.isEmpty()) {
 			throw new IllegalArgumentException("Found empty contents");
 		}
-		if (format != com.a.a.a_2.QR_CODE) {
+		if (format != BarcodeFormat.QR_CODE) {
 			throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
 		}
 		if (width < 0 || height < 0) {
 			throw new IllegalArgumentException("Requested dimensions are too small: " + width + 'x' + height);
 		}
 
-		a ecLevel = a.L;
+		ErrorCorrectionLevel ecLevel = ErrorCorrectionLevel.L;
 		int quietZone = 4;
 		if (hints != null) {
-			a requestedECLevel = (a) hints.get(c_2.ERROR_CORRECTION);
+			ErrorCorrectionLevel requestedECLevel = (ErrorCorrectionLevel) hints.get(EncodeHintType.ERROR_CORRECTION);
 			if (requestedECLevel != null) {
 				ecLevel = requestedECLevel;
 			}
-			Integer quietZoneInt = (Integer) hints.get(c_2.MARGIN);
+			Integer quietZoneInt = (Integer) hints.get(EncodeHintType.MARGIN);
 			if (quietZoneInt != null) {
 				quietZone = quietZoneInt;
 			}
 		}
-		f code = c.a(contents, ecLevel, hints);
+		QRCode code = Encoder.encode(contents, ecLevel, hints);
 		return a(code, width, height, quietZone);
 	}
 

@@ -1,5 +1,7 @@
 package com.a.a.f.b;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class d {
 
   /**
@@ -8,7 +10,7 @@ final class d {
    * @param matrix The matrix for the QR code
    * @return The penalty score
    */
-  static int a(b matrix) {
+  static int a(ByteMatrix matrix) {
     return a(matrix, true) + a(matrix, false);
   }
 
@@ -20,10 +22,10 @@ final class d {
    * @param isHorizontal If true, check for horizontal runs
    * @return Found penalty
    */
-  private static int a(b matrix, boolean isHorizontal) {
-    int iLimit = isHorizontal ? matrix.a() : matrix.b();
-    int jLimit = isHorizontal ? matrix.b() : matrix.a();
-    byte[][] array = matrix.c();
+  private static int a(ByteMatrix matrix, boolean isHorizontal) {
+    int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+    int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+    byte[][] array = matrix.getArray();
     int penalty = 0;
     for (int i = 0; i < iLimit; i++) {
       int runLength = 0;
@@ -110,12 +112,12 @@ final class d {
     return true;
   }
 
-  static int b(b matrix) {
+  static int b(ByteMatrix matrix) {
     // Block penalty is computed by looking for 2x2 squares of the same color, each adding
     // 3 to the penalty.
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int penalty = 0;
     for (int y = 0; y < height - 1; ++y) {
       for (int x = 0; x < width - 1; ++x) {
@@ -131,16 +133,16 @@ final class d {
     return 3 * penalty;  // Penalty weight = 3
   }
 
-  static int c(b matrix) {
+  static int c(ByteMatrix matrix) {
     // Penalty weight = 40
     final int W = 40;
     int penalty = 0;
 
     // Width and heigth of the matrix
-    int width = matrix.b();
-    int height = matrix.a();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     // Matrix content
-    byte[][] array = matrix.c();
+    byte[][] array = matrix.getArray();
 
     for (int y = 0; y < height; ++y) {
       for (int x = 0; x < width; ++x) {
@@ -181,16 +183,16 @@ final class d {
 
   }
 
-  static int d(b matrix) {
+  static int d(ByteMatrix matrix) {
     // Penalty weight = 10
     final int W = 10;
     // Compute count of 1 (dark)
     int darkCount = 0;
     // Width and heigth of the matrix
-    int width = matrix.b();
-    int height = matrix.a();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     // Matrix content
-    byte[][] array = matrix.c();
+    byte[][] array = matrix.getArray();
 
     for (int y = 0; y < height; ++y) {
       byte[] row = array[y];
@@ -201,7 +203,7 @@ final class d {
       }
     }
     // Compute module count
-    int moduleCount = matrix.a() * matrix.b();
+    int moduleCount = matrix.getHeight() * matrix.getWidth();
     int fivePercentVariances = Math.abs(darkCount * 2 - moduleCount) * 10 / moduleCount;
     return fivePercentVariances * W;
   }
