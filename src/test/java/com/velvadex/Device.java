@@ -70,13 +70,42 @@ public class Device {
 		return port;
 	}
 
-	public static ServiceController<HttpService> startServer(boolean premium) {
+	private static ServiceController<HttpService> service;
+
+	/** Starts HttpService as the app does, with the premium extra. */
+	public static HttpService startServer(boolean premium) {
 		Intent intent = new Intent(context(), HttpService.class);
 		intent.putExtra("premium", premium);
-		ServiceController<HttpService> controller =
-				Robolectric.buildService(HttpService.class, intent).create().startCommand(0, 1);
+		context().startService(intent);
+		return runServices();
+	}
+
+	/**
+	 * Plays the system's part for HttpService: hands it the intents that the app started it with,
+	 * and destroys it once it was stopped. Returns the running service or null.
+	 */
+	public static HttpService runServices() {
 		idle();
-		return controller;
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (service == null) {
+				service = Robolectric.buildService(HttpService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, 1);
+			idle();
+		}
+		if (service != null && (shadowOf(service.get()).isStoppedBySelf()
+				|| shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null)) {
+			stopServer();
+		}
+		return service == null ? null : service.get();
+	}
+
+	public static void stopServer() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+			idle();
+		}
 	}
 
 	public static void idle() {

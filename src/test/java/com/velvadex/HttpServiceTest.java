@@ -9,14 +9,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.ShadowScanner.class)
 public class HttpServiceTest {
 
-	private ServiceController<HttpService> service;
 	private int port;
 
 	@Before
@@ -27,14 +25,12 @@ public class HttpServiceTest {
 
 	@After
 	public void tearDown() {
-		if (service != null) {
-			service.destroy();
-		}
+		Device.stopServer();
 	}
 
 	@Test
 	public void startServesInfo() throws Exception {
-		service = Device.startServer(false);
+		Device.startServer(false);
 		Device.Response response = Device.get(port, "/api/info");
 		assertEquals(200, response.status);
 		JSONObject info = new JSONObject(response.text());
