@@ -244,7 +244,7 @@ public class MediaFileUtils {
             if (absPathFile.exists() && absPathFile.canRead()) {
                 // The prefix is applied before the directory check so child calls receive the full
                 // relative path as their nestedPath.
-                if (!nestedPath.isEmpty() && !flatPaths)
+                if (!nestedPath.isEmpty())
                     path = nestedPath + "/" + path;
 
                 if (absPathFile.isDirectory()) {

@@ -185,7 +185,7 @@ public class MediaListServlet extends HttpServlet {
 						int col = queryColumnsIndex[i];
 						switch (cursor.getType(col)) {
 						case Cursor.FIELD_TYPE_INTEGER:
-							jsonWriter.name(keys[i]).value(cursor.getInt(col));
+							jsonWriter.name(keys[i]).value(cursor.getLong(col));
 							break;
 
 						case Cursor.FIELD_TYPE_FLOAT:

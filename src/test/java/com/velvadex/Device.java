@@ -135,6 +135,14 @@ public class Device {
 		}
 	}
 
+	public static void assertRefused(int port) throws IOException {
+		try {
+			get(port, "/api/info");
+			throw new AssertionError("port " + port + " is served");
+		} catch (java.net.ConnectException expected) {
+		}
+	}
+
 	public static Response get(int port, String path) throws IOException {
 		return request("127.0.0.1", false, port, "GET", path, null, null);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +19,6 @@ import com.velvadex.settings.ConnectionFilteringActivity;
 import com.velvadex.settings.SettingsActivity;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -80,11 +78,7 @@ public class HttpServiceTest {
 		context.sendBroadcast(new Intent("com.velvadex.STOP_SERVICE"));
 		assertNull(Device.runServices());
 		assertEquals("SERVICE_STOPPED:0", broadcasts.get(broadcasts.size() - 1));
-		try {
-			Device.get(port, "/api/info");
-			fail("the port is still served");
-		} catch (ConnectException expected) {
-		}
+		Device.assertRefused(port);
 	}
 
 	@Test
@@ -106,11 +100,7 @@ public class HttpServiceTest {
 		Device.startServer(false);
 		assertTrue(broadcasts.contains("SERVICE_STOPPED:0"));
 		assertEquals(200, Device.get(port, "/api/info").status);
-		try {
-			Device.get(oldPort, "/api/info");
-			fail("the old port is still served");
-		} catch (ConnectException expected) {
-		}
+		Device.assertRefused(oldPort);
 	}
 
 	@Test

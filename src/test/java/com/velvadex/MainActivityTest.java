@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +25,6 @@ import com.velvadex.settings.LegalNoticeActivity;
 import com.velvadex.settings.ServerSettings;
 import com.velvadex.settings.SettingsActivity;
 
-import java.net.ConnectException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -64,14 +62,6 @@ public class MainActivityTest {
 		Device.runServices();
 	}
 
-	private static void assertRefused(int port) throws Exception {
-		try {
-			Device.get(port, "/api/info");
-			fail("port " + port + " is served");
-		} catch (ConnectException expected) {
-		}
-	}
-
 	private static String message(AlertDialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
@@ -87,7 +77,7 @@ public class MainActivityTest {
 
 		press(main, R.id.main_activity_start_stop);
 		assertEquals(context.getString(R.string.server_stopped), status.getText().toString());
-		assertRefused(port);
+		Device.assertRefused(port);
 	}
 
 	@Test
@@ -126,7 +116,7 @@ public class MainActivityTest {
 
 		assertEquals(newPort, new ServerSettings(context).getHttpPort());
 		assertEquals(200, Device.get(newPort, "/api/info").status);
-		assertRefused(port);
+		Device.assertRefused(port);
 	}
 
 	@Test
