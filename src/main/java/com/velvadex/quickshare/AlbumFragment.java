@@ -89,6 +89,7 @@ public class AlbumFragment extends Fragment
                 image.setImageDrawable(null);
             }
             adapter.notifyDataSetChanged();
+            getActivity().invalidateOptionsMenu();
         }
 
         @Override

@@ -437,6 +437,7 @@ public class FileBrowserFragment extends RecyclerFragment {
                 }
 
                 adapter.notifyDataSetChanged();
+                getActivity().invalidateOptionsMenu();
             }
         }
     }

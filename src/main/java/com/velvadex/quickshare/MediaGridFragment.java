@@ -524,6 +524,7 @@ public class MediaGridFragment extends RecyclerFragment {
             }
 
             adapter.notifyDataSetChanged();
+            getActivity().invalidateOptionsMenu();
         }
 
         @Override

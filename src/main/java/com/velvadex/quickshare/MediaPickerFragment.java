@@ -123,6 +123,7 @@ public class MediaPickerFragment extends RecyclerFragment {
             }
 
             adapter.notifyDataSetChanged();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
