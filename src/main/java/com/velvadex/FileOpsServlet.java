@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.util.Streams;
 
 public class FileOpsServlet extends HttpServlet {
-	private static boolean isInAppFilesDir(HttpService context, File file) throws IOException {
+	static boolean isInAppFilesDir(HttpService context, File file) throws IOException {
 		return MediaFileUtils.isInAppFilesDir(context, file.getAbsolutePath())
 				|| MediaFileUtils.isInAppFilesDir(context, file.getCanonicalPath());
 	}

@@ -39,8 +39,7 @@ public class QuickShareServlet extends HttpServlet {
 		while ((path = reader.readLine()) != null) {
 			File file = new File(path);
 			// a zip holds each entry name once
-			if (file.isFile() && !MediaFileUtils.isInAppFilesDir(service, file.getAbsolutePath())
-					&& !MediaFileUtils.isInAppFilesDir(service, file.getCanonicalPath())
+			if (file.isFile() && !FileOpsServlet.isInAppFilesDir(service, file)
 					&& entries.add(file.getName()))
 				MediaFileUtils.addFileToZip(zipStream, buffer, file.getName(), file);
 		}
