@@ -5,6 +5,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.zip.ZipOutputStream;
 
@@ -32,19 +34,38 @@ public class QuickShareServlet extends HttpServlet {
 		response.setContentType(ContentTypes.forName(name + ".zip"));
 		response.setHeader("Content-Disposition", "attachment; filename=\"" + name + ".zip\"");
 		byte[] buffer = new byte[256 * 1024];
-		HashSet<String> entries = new HashSet<>();
+		HashSet<String> names = new HashSet<>();
 		BufferedReader reader = new BufferedReader(new FileReader(listFile));
 		ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
 		String path;
 		while ((path = reader.readLine()) != null) {
-			File file = new File(path);
-			// a zip holds each entry name once
-			if (file.isFile() && !FileOpsServlet.isInAppFilesDir(service, file)
-					&& entries.add(file.getName()))
-				MediaFileUtils.addFileToZip(zipStream, buffer, file.getName(), file);
+			File picked = new File(path);
+			// a zip holds each entry name once: a pick whose name another pick's entries have goes
+			// under its parent folders' names
+			String pickName = picked.getName();
+			for (File parent = picked.getParentFile(); overlaps(names, pickName) && parent != null
+					&& !parent.getName().isEmpty(); parent = parent.getParentFile())
+				pickName = parent.getName() + "/" + pickName;
+			if (overlaps(names, pickName))
+				continue;
+			names.add(pickName);
+			ArrayList<File> files = new ArrayList<>();
+			MediaFileUtils.collectFiles(Collections.singletonList(picked), files);
+			for (File file : files)
+				if (file.isFile() && !FileOpsServlet.isInAppFilesDir(service, file))
+					MediaFileUtils.addFileToZip(zipStream, buffer,
+							pickName + file.getPath().substring(picked.getPath().length()), file);
 		}
 		reader.close();
 		zipStream.close();
+	}
+
+	/** Whether name and a taken name are the same or one is a folder of the other. */
+	private static boolean overlaps(HashSet<String> names, String name) {
+		for (String taken : names)
+			if ((taken + "/").startsWith(name + "/") || (name + "/").startsWith(taken + "/"))
+				return true;
+		return false;
 	}
 
 }

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.*;
+import java.util.stream.IntStream;
 import java.util.zip.*;
 
 import org.junit.*;
@@ -292,27 +293,56 @@ public class QuickShareTest {
 		assertTrue(shown(R.id.quickshare_select_all));
 	}
 
+	/** The /q/ link of a picked folder, two apps (each a base.apk) and a file: each file once, by a distinct name. */
 	@Test
-	public void linkServesZipOfListedFilesOnly() throws Exception {
-		File one = file("z/one.txt", "1"), two = file("z/two.bin", "22"), sameName = file("z/d/one.txt", "other");
+	public void linkServesZipOfPickedFilesAndFolders() throws Exception {
+		String[] paths = {"qs/Music/a.mp3", "qs/Music/sub/b.mp3", "qs/two.bin", "app/org.example.one-1/base.apk",
+				"app/org.example.two-1/base.apk"}, texts = {"a", "b", "22", "one", "two"};
+		for (int i = 0; i < 5; i++)
+			file(paths[i], texts[i]);
 		File secret = new File(activity.getFilesDir(), "secret.txt");
 		secret.getParentFile().mkdirs();
 		Files.write(secret.toPath(), "s".getBytes());
-		File link = Files.createSymbolicLink(new File(ext, "z/link.txt").toPath(), secret.toPath()).toFile();
-		for (File f : new File[] {one, two, sameName, secret, link})
-			activity.toggleSelection(f.getPath());
+		Files.createSymbolicLink(new File(ext, "qs/Music/link.txt").toPath(), secret.toPath());
+		for (int i = 3; i < 5; i++) {
+			PackageInfo info = new PackageInfo();
+			ApplicationInfo app = info.applicationInfo = new ApplicationInfo();
+			info.packageName = app.packageName = "org.example.app" + i;
+			app.sourceDir = new File(ext, paths[i]).getPath();
+			app.nonLocalizedLabel = "App " + i;
+			shadowOf(activity.getPackageManager()).installPackage(info);
+		}
+		tapListRow("Applications");
+		tapRow(rows(MediaPickerFragment.class, -1), "App 3");
+		tapRow(rows(MediaPickerFragment.class, -1), "App 4");
+		activity.onBackPressed();
+		tapListRow("File system");
+		tapListRow("Internal storage");
+		tapRow(rows(FileBrowserFragment.class, 2), "qs");
+		RecyclerView rv = rows(FileBrowserFragment.class, 2);
+		tapRow(rv, "two.bin");
+		rv.getChildAt(0).findViewById(R.id.listview_item_image).performClick(); // the Music folder's icon
+		assertTrue(activity.isSelected(new File(ext, "qs/Music").getPath()));
+		activity.toggleSelection(secret.getPath());
 		String name = send().getName();
 		Device.startServer(false);
 		Device.Response zip = Device.get(port, "/q/" + name);
 		assertEquals(200, zip.status);
 		assertTrue(zip.headers.get("content-disposition").contains("\"" + name + ".zip\""));
-		Map<String, String> entries = new HashMap<>();
+		List<String> contents = new ArrayList<>();
+		Set<String> names = new HashSet<>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body))) {
-			for (ZipEntry e; (e = in.getNextEntry()) != null; )
-				entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+				String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				String entry = e.getName();
+				assertTrue(entry, IntStream.range(0, 5).anyMatch(i -> paths[i].endsWith("/" + entry) && texts[i].equals(text)));
+				assertTrue(names.add(entry));
+				contents.add(text);
+			}
 		}
-		assertEquals(new HashSet<>(Arrays.asList("one.txt", "two.bin")), entries.keySet()); // one "one.txt"
-		assertEquals("22", entries.get("two.bin"));
+		assertTrue(names.containsAll(Arrays.asList("Music/a.mp3", "Music/sub/b.mp3", "two.bin", "base.apk")));
+		Collections.sort(contents);
+		assertEquals(Arrays.asList("22", "a", "b", "one", "two"), contents); // each picked file once
 		assertEquals(404, Device.get(port, "/q/nope").status);
 		assertEquals(404, Device.get(port, "/q/").status);
 	}
