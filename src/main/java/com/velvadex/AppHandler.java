@@ -88,12 +88,12 @@ public class AppHandler extends HttpServlet {
 					}
 					b.recycle();
 				}
-				response.getOutputStream().close();
 				// if no bitmap was available
 				if (!success) {
 					response.setStatus(404);
 					return;
 				}
+				response.getOutputStream().close();
 			}
 			response.setStatus(200);
 		} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {

@@ -52,7 +52,7 @@ public class DirectoryListingHandler extends HttpServlet {
 			JsonWriter writer = new JsonWriter(bufferedWriter);
 
 			if (!file.exists() ||
-					MediaFileUtils.isInAppFilesDir(service, file.getAbsolutePath())) {
+					FileOpsServlet.isInAppFilesDir(service, file)) {
 				response.sendError(404);
 				return;
 			}

@@ -59,6 +59,8 @@ public class FileOpsServlet extends HttpServlet {
 			HttpService context = (HttpService)getServletContext().getAttribute("service");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "utf-8"));
 			String postString = reader.readLine();
+			if (postString == null)
+				postString = "";
 			JSONObject json = new JSONObject(postString);
 			File dir = new File(json.getString("dir"));
 			boolean r = isInAppFilesDir(context, dir) ? false : new FileWorker(context).createDirectory(dir);
@@ -74,11 +76,13 @@ public class FileOpsServlet extends HttpServlet {
 			HttpService context = (HttpService)getServletContext().getAttribute("service");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "utf-8"));
 			String postString = reader.readLine();
+			if (postString == null)
+				postString = "";
 			JSONObject json = new JSONObject(postString);
 			File src = new File(json.getString("src"));
 			File dst = new File(json.getString("dst"));
 			boolean r = isInAppFilesDir(context, src)
-					|| isInAppFilesDir(context, dst) ? true : new FileWorker(context).move(src, dst);
+					|| isInAppFilesDir(context, dst) ? false : new FileWorker(context).move(src, dst);
 			response.setStatus(r ? 200 : 500);
 		} catch (JSONException e) {
 			Log.e("Velvadex", "FileOpsServlet", e);
@@ -91,6 +95,8 @@ public class FileOpsServlet extends HttpServlet {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "utf-8"));
 		try {
 			String postString = reader.readLine();
+			if (postString == null)
+				postString = "";
 			// the body may arrive as a form field "json=..."
 			int prefix = "json=".length();
 			if (postString.startsWith("json="))

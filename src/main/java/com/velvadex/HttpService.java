@@ -36,6 +36,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.http.HttpVersion;
 import org.eclipse.jetty.io.EndPoint;
 import org.eclipse.jetty.security.ConstraintMapping;
@@ -263,9 +264,10 @@ public class HttpService extends Service {
 		final ErrorPageRenderer errorHandler = new ErrorPageRenderer(this);
 		server.addBean((Object) errorHandler);
 
-		// secure http port
-		if (httpsPort > 0) {
-			enableHttps(servletHandler, httpsPort);
+		// secure http port; without it the server would refuse every plain request
+		if (httpsPort > 0 && !enableHttps(servletHandler, httpsPort)) {
+			Toast.makeText(this, R.string.err_unable_to_start_server, Toast.LENGTH_SHORT).show();
+			return false;
 		}
 
 		// apply authentication
@@ -402,7 +404,7 @@ public class HttpService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 	}
 
-	private void enableHttps(HttpConfiguration servletHandler, int port) {
+	private boolean enableHttps(HttpConfiguration servletHandler, int port) {
 		// initialise an SSL context
 		String sslKeyStorePass = Password.deobfuscate("1sgw1wfo1tvn1z0d1hmp1yf41ppq1x0x1t331kzo1wgi1ugo1w8f1unn1u9r1iel1yey1x8g1kz21vv31ym91x8g1sgo1v1p1ym71v2p1siu1x8e1ym51vu71l001x8e1yf81ifl1u9r1uob1w9b1uh21wfg1kze1t331x1p1pqo1yf21hml1z0h1tvf1wga1sim");
 		BouncyCastleProvider bc = new BouncyCastleProvider();
@@ -417,19 +419,21 @@ public class HttpService extends Service {
 		} catch (FileNotFoundException ex) {
 			// no keystore yet, generate one
 			if (!generateKeystore(bc, sslKeyStorePass)) {
-				return;
+				return false;
 			}
 			try {
 				inConn = openFileInput("generated-keystore.bks");
 			} catch (FileNotFoundException ex2) {
-				return;
+				return false;
 			}
 		}
 
 		try {
 			keyStore.load(inConn, sslKeyStorePass.toCharArray());
 		} catch (Exception ex) {
-			return;
+			return false;
+		} finally {
+			IOUtils.closeQuietly(inConn);
 		}
 
 		sslContextFactory.setKeyStore(keyStore);
@@ -444,6 +448,7 @@ public class HttpService extends Service {
 				new HttpConnectionFactory(httpsConfig)});
 		httpsConnector.setPort(port);
 		server.addConnector(httpsConnector);
+		return true;
 	}
 
 	boolean generateKeystore(BouncyCastleProvider bc, String sslKeyStorePass) {
@@ -484,8 +489,9 @@ public class HttpService extends Service {
 
 			char[] keystorePasswordChar = sslKeyStorePass.toCharArray();
 			keystore.setKeyEntry("velvadex", keyPair.getPrivate(), keystorePasswordChar, new X509Certificate[]{cert});
-			FileOutputStream out = openFileOutput("generated-keystore.bks", Context.MODE_PRIVATE);
-			keystore.store(out, keystorePasswordChar);
+			try (FileOutputStream out = openFileOutput("generated-keystore.bks", Context.MODE_PRIVATE)) {
+				keystore.store(out, keystorePasswordChar);
+			}
 
 			return true;
 		} catch (Exception e){

@@ -175,11 +175,13 @@ public class MediaFileUtils {
 
         if (!paths.isEmpty()) {
             final Object lock = new Object();
+            final boolean[] scanned = {false};
 
             MediaScannerConnection.scanFile(context, arrayOfPaths, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     synchronized (lock) {
+                        scanned[0] = true;
                         lock.notifyAll();
                     }
                 }
@@ -188,7 +190,8 @@ public class MediaFileUtils {
             synchronized (lock) {
                 try {
                     // An interrupt ends the wait silently.
-                    lock.wait();
+                    while (!scanned[0])
+                        lock.wait();
                 } catch (InterruptedException e) {
                     // Do nothing...
                 }
@@ -202,7 +205,9 @@ public class MediaFileUtils {
     public static void collectFiles(List<File> filesToZip, ArrayList<File> collectedFiles) {
         for (File file : filesToZip) {
             if (file.isDirectory()) {
-                collectFiles(Arrays.asList(file.listFiles()), collectedFiles);
+                File[] children = file.listFiles();
+                if (children != null)
+                    collectFiles(Arrays.asList(children), collectedFiles);
             } else {
                 collectedFiles.add(file);
             }
@@ -218,10 +223,14 @@ public class MediaFileUtils {
         ZipEntry zEntry = new ZipEntry(pathInZip);
 
         zEntry.setTime(fileTime);
-        zos.putNextEntry(zEntry);
-        // closeOutput is false so the zip stream stays open for later entries and is only flushed.
-        copyStream(input, zos, false, copyBuffer);
-        input.close();
+        try {
+            zos.putNextEntry(zEntry);
+            // closeOutput is false so the zip stream stays open for later entries and is only flushed.
+            if (!copyStream(input, zos, false, copyBuffer))
+                throw new IOException("Unable to read " + pathInZip);
+        } finally {
+            input.close();
+        }
     }
 
     public static void addFileToZip(ZipOutputStream zos, byte[] copyBuffer,

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.commons.fileupload.FileItemIterator;
@@ -35,7 +37,7 @@ public class StaticFileHandler extends HttpServlet {
 			 * - is NOT in the private app files directory! */
 			HttpService service = (HttpService) getServletContext().getAttribute("service");
 			if (!file.exists() || !file.isFile() ||
-					MediaFileUtils.isInAppFilesDir(service, file.getAbsolutePath())) {
+					FileOpsServlet.isInAppFilesDir(service, file)) {
 				response.setStatus(404);
 				return;
 			}
@@ -54,7 +56,7 @@ public class StaticFileHandler extends HttpServlet {
 					int i = part.indexOf('=');
 					if (i != -1) {
 						name = part.substring(0, i);
-						value = part.substring(i + 1);
+						value = URLDecoder.decode(part.substring(i + 1), "utf-8");
 					} else {
 						name = part;
 					}
@@ -67,7 +69,8 @@ public class StaticFileHandler extends HttpServlet {
 			if (attachment != null) {
 				String dispositionValue;
 				if (attachment.length() > 0)
-					dispositionValue = "attachment; filename=\"" + attachment + "\"";
+					dispositionValue = "attachment; filename=\"" + attachment.replace("\\", "\\\\").replace("\"", "\\\"")
+							+ "\"; filename*=UTF-8''" + URLEncoder.encode(attachment, "utf-8").replace("+", "%20");
 				else
 					dispositionValue = "attachment";
 				response.setHeader("Content-Disposition", dispositionValue);
@@ -109,7 +112,7 @@ public class StaticFileHandler extends HttpServlet {
 						File targetDir = new File(targetDirPath);
 						File destFile = new File(targetDir, itItem.getName());
 						if (!isInsideDir(targetDir, destFile) ||
-								MediaFileUtils.isInAppFilesDir(service, destFile.getAbsolutePath()))
+								FileOpsServlet.isInAppFilesDir(service, destFile))
 							continue;
 						OutputStream outputStream = worker.openOutputStream(destFile);
 						boolean copyOk = MediaFileUtils.copyStream(itItem.openStream(), outputStream,
@@ -134,7 +137,7 @@ public class StaticFileHandler extends HttpServlet {
 				HttpService service = (HttpService) getServletContext().getAttribute("service");
 
 				File targetFile = new File(targetFilePath);
-				if (MediaFileUtils.isInAppFilesDir(service, targetFile.getAbsolutePath())) {
+				if (FileOpsServlet.isInAppFilesDir(service, targetFile)) {
 					// scan the files before sending the response
 					MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
 					response.setStatus(200);

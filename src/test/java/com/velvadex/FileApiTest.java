@@ -15,12 +15,16 @@ import android.os.storage.StorageManager;
 import com.velvadex.Device.Response;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +43,7 @@ public class FileApiTest {
 	private int port;
 	private File share;
 	private File secret;
+	private File hidden; // a link to the private files folder
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,6 +55,7 @@ public class FileApiTest {
 		write(new File(share, "sub/deep/c.txt"), "gamma");
 		secret = new File(Device.context().getFilesDir(), "secret.txt");
 		write(secret, "private");
+		hidden = Files.createSymbolicLink(new File(share.getParentFile(), "hidden").toPath(), secret.getParentFile().toPath()).toFile();
 	}
 
 	@After
@@ -145,6 +151,7 @@ public class FileApiTest {
 		assertFalse(file.has("content"));
 		assertEquals(404, get("/api/ls" + share + "/none").status);
 		assertEquals(404, get("/api/ls" + secret).status);
+		assertEquals(404, get("/api/ls" + hidden).status);
 	}
 
 	@Test
@@ -156,11 +163,12 @@ public class FileApiTest {
 		assertTrue(file.headers.get("content-type").startsWith("text/plain"));
 		assertEquals("alpha", file.text());
 		assertFalse(file.headers.containsKey("content-disposition"));
-		assertEquals("attachment; filename=\"x.txt\"", get(a + "?v=1&attachment=x.txt").headers.get("content-disposition"));
+		assertEquals("attachment; filename=\"x.txt\"; filename*=UTF-8''x.txt", get(a + "?v=1&attachment=x.txt").headers.get("content-disposition"));
 		assertEquals("attachment", get(a + "?attachment").headers.get("content-disposition"));
 		assertEquals(404, get("/api/fs" + share + "/sub").status);
 		assertEquals(404, get("/api/fs" + share + "/none.txt").status);
 		assertEquals(404, get("/api/fs" + secret).status);
+		assertEquals(404, get("/api/fs" + hidden + "/secret.txt").status);
 	}
 
 	@Test
@@ -180,7 +188,14 @@ public class FileApiTest {
 		assertEquals(200, post("/api/fs" + share + "/raw.txt", null, "raw body").status);
 		assertEquals("raw body", read(new File(share, "raw.txt")));
 		assertEquals(200, post("/api/fs" + secret, null, "overwritten").status);
+		assertEquals(200, post("/api/fs" + hidden + "/secret.txt", null, "overwritten").status);
 		assertEquals("private", read(secret));
+
+		// the media scanner may answer before the upload waits for it
+		File music = new File(MediaFileUtils.publicDirPaths[4]);
+		music.mkdirs();
+		assertEquals(200, post("/api/fs" + music + "/song.mp3", null, "tune").status);
+		assertEquals("tune", read(new File(music, "song.mp3")));
 	}
 
 	@Test
@@ -197,7 +212,7 @@ public class FileApiTest {
 		assertEquals("alpha", read(new File(share, "made/n.txt")));
 		assertEquals(500, post(ops + "move", null, move).status);
 		move.put("src", secret.getPath()).put("dst", share + "/stolen.txt");
-		assertEquals(200, post(ops + "move", null, move).status);
+		assertEquals(500, post(ops + "move", null, move).status);
 		assertTrue(secret.exists() && !new File(share, "stolen.txt").exists());
 
 		JSONObject delete = new JSONObject().put("baseDir", share.getPath())
@@ -239,5 +254,16 @@ public class FileApiTest {
 		request.remove("zipName");
 		assertEquals(400, post(zip, null, request.put("items", items)).status);
 		assertEquals(400, post(zip, null, "{\"zipName\": \"z\"}").status);
+	}
+
+	@Test(expected = IOException.class)
+	public void aReadErrorFailsTheZipEntry() throws Exception {
+		InputStream failing = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read error");
+			}
+		};
+		MediaFileUtils.addStreamToZip(new ZipOutputStream(new ByteArrayOutputStream()), new byte[64], "x.txt", 0, failing);
 	}
 }

@@ -144,6 +144,13 @@ public class HttpServiceTest {
 		Device.startServer(true);
 		assertArrayEquals(generated, Files.readAllBytes(keystore.toPath()));
 		assertEquals(200, Device.request("127.0.0.1", true, httpsPort, "GET", "/api/info", null, null).status);
+
+		// an unreadable keystore fails the start instead of serving nothing
+		Device.stopServer();
+		Files.write(keystore.toPath(), "broken".getBytes());
+		assertNull(Device.startServer(true));
+		assertEquals(context.getString(R.string.err_unable_to_start_server), ShadowToast.getTextOfLatestToast());
+		Device.assertRefused(port);
 	}
 
 	@Test
