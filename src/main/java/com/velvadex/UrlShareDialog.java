@@ -148,13 +148,25 @@ public class UrlShareDialog extends AlertDialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        // A dialog shown again after onStop gets a new QR code in place of the recycled one.
+        if (qrCodeDrawable == null) {
+            qrCodeDrawable = makeQrDrawable(url);
+            ((ImageView) findViewById(R.id.url_share_dialog_qr_code_image)).setImageDrawable(qrCodeDrawable);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
-        // Nulling after recycle keeps the bitmap from being recycled twice. onCreate builds a new
-        // one.
+        // Nulling after recycle keeps the bitmap from being recycled twice. onStart builds a new
+        // one. The bitmap is null when the QR code could not be encoded.
         if (qrCodeDrawable != null) {
-            qrCodeDrawable.getBitmap().recycle();
+            if (qrCodeDrawable.getBitmap() != null)
+                qrCodeDrawable.getBitmap().recycle();
             qrCodeDrawable = null;
         }
     }

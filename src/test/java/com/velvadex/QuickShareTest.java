@@ -172,6 +172,9 @@ public class QuickShareTest {
 		tapListRow("Internal storage");
 		tapRow(rows(FileBrowserFragment.class, 1), "qs");
 		RecyclerView rv = rows(FileBrowserFragment.class, 3);
+		rv.getAdapter().notifyDataSetChanged();
+		rv.getChildAt(0).performClick(); // a tap while the list refreshes is ignored
+		assertEquals("Select files", title());
 		tapRow(rv, "a.txt");
 		tapRow(rv, "b.txt");
 		assertEquals("Share 2 items", title());
@@ -183,6 +186,7 @@ public class QuickShareTest {
 		assertEquals("Share 2 items", title());
 
 		File list = send();
+		assertTrue(list.getName(), list.getName().matches("[a-z0-9]{16}"));
 		assertEquals(new HashSet<>(Arrays.asList(a.getPath(), b.getPath())), new HashSet<>(Files.readAllLines(list.toPath())));
 		UrlShareDialog dialog = (UrlShareDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -202,6 +206,8 @@ public class QuickShareTest {
 		current();
 		assertFalse(dialog.isShowing());
 		assertTrue(activity.isFinishing());
+		dialog.show(); // shown again, with a QR code that is not recycled
+		assertFalse(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.url_share_dialog_qr_code_image)).getDrawable()).getBitmap().isRecycled());
 	}
 
 	private static long seconds(int day, int hour) { // local time, so days are the same anywhere
@@ -245,6 +251,8 @@ public class QuickShareTest {
 		tapListRow("Music");
 		tapRow(rows(AlbumGridFragment.class, 1), "Blue");
 		RecyclerView tracks = rows(AlbumFragment.class, 2);
+		tracks.getAdapter().notifyDataSetChanged();
+		tracks.getChildAt(0).performClick(); // a tap while the list refreshes is ignored
 		tapRow(tracks, "Two"); // its file is gone: not picked
 		assertEquals("Share 2 items", title());
 		tapRow(tracks, "One");

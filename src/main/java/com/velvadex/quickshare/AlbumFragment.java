@@ -182,7 +182,10 @@ public class AlbumFragment extends Fragment
                 while (cursor.moveToNext())
                 {
                     if (isLoadInBackgroundCanceled())
+                    {
+                        cursor.close();
                         return null;
+                    }
                     albumData.paths[track] = cursor.getString(dataColumn);
                     albumData.titles[track] = cursor.getString(titleColumn);
                     albumData.durations[track] = formatDuration(cursor.getLong(durationColumn));
@@ -277,6 +280,8 @@ public class AlbumFragment extends Fragment
             {
                 // process tap on the view by toggling file selection
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 File file = new File(albumData.paths[position]);
                 // Deleted or unreadable files are ignored, so only files that can be opened enter
                 // the share set.

@@ -195,7 +195,10 @@ public class AlbumGridFragment extends RecyclerFragment
                 while (cursor.moveToNext())
                 {
                     if (isLoadInBackgroundCanceled())
+                    {
+                        cursor.close();
                         return null;
+                    }
                     data.albumIds[index] = cursor.getInt(albumColumn);
                     data.albumNames[index] = cursor.getString(nameColumn);
                     String artPath = cursor.getString(artColumn);
@@ -234,7 +237,10 @@ public class AlbumGridFragment extends RecyclerFragment
                 while (cursor.moveToNext())
                 {
                     if (isLoadInBackgroundCanceled())
+                    {
+                        cursor.close();
                         return null;
+                    }
 
                     // Songs are grouped by album id into lists created on first sight. The same
                     // ids key the albums in albumIds.

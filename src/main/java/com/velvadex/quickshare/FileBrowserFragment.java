@@ -208,6 +208,9 @@ public class FileBrowserFragment extends RecyclerFragment {
                 // A tap on the icon always toggles. A tap elsewhere opens a readable directory,
                 // toggles a readable file and ignores an unreadable item.
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION || listing == null) {
+                    return;
+                }
 
                 // If we didn't just try to select the item, but instead clicked anywhere else,
                 // navigate to the new destination.

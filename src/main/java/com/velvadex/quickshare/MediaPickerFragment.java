@@ -209,6 +209,7 @@ public class MediaPickerFragment extends RecyclerFragment {
             if (cursor != null) {
 
                 if (isLoadInBackgroundCanceled()) {
+                    cursor.close();
                     return null;
                 }
 
@@ -232,7 +233,7 @@ public class MediaPickerFragment extends RecyclerFragment {
                     result.titles[result_idx] = cursor.getString(idx_TITLE);
                     result.paths[result_idx] = cursor.getString(idx_DATA);
                     result.sizes[result_idx] =
-                            MediaFileUtils.formatFileSize(cursor.getInt(idx_SIZE));
+                            MediaFileUtils.formatFileSize(cursor.getLong(idx_SIZE));
 
                     // Load file icons (from the cache if possible)
 
@@ -342,6 +343,9 @@ public class MediaPickerFragment extends RecyclerFragment {
                     // Get selected file path
 
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION || listData == null) {
+                        return;
+                    }
 
                     File resultFile = new File(listData.paths[position]);
                     if (!resultFile.exists() || !resultFile.canRead()) {

@@ -6,6 +6,7 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.velvadex.HotspotUtils;
 import com.velvadex.NdefPushCallback;
@@ -45,10 +46,9 @@ public class ShareDialogFragment extends DialogFragment {
         Random r = new SecureRandom();
         File path; do {
             String filename = "";
-            filename += "abcdefghijklmnopqrstuvwxyz0123456789".charAt(r.nextInt("abcdefghijklmnopqrstuvwxyz0123456789".length()));
-            filename += "abcdefghijklmnopqrstuvwxyz0123456789".charAt(r.nextInt("abcdefghijklmnopqrstuvwxyz0123456789".length()));
-            filename += "abcdefghijklmnopqrstuvwxyz0123456789".charAt(r.nextInt("abcdefghijklmnopqrstuvwxyz0123456789".length()));
-            filename += "abcdefghijklmnopqrstuvwxyz0123456789".charAt(r.nextInt("abcdefghijklmnopqrstuvwxyz0123456789".length()));
+            for (int i = 0; i < 16; i++) {
+                filename += "abcdefghijklmnopqrstuvwxyz0123456789".charAt(r.nextInt("abcdefghijklmnopqrstuvwxyz0123456789".length()));
+            }
             path = new File(parent, filename);
         } while (path.exists());
 
@@ -64,13 +64,13 @@ public class ShareDialogFragment extends DialogFragment {
 
         File listFile = createRandomFile(cacheDir);
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(listFile));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(listFile))) {
             for (String path : sharedPaths) {
                 writer.write(path + "\n");
             }
-            writer.close();
         } catch (IOException e) {
+            listFile.delete();
+            Toast.makeText(activity, R.string.share_list_failed, Toast.LENGTH_LONG).show();
             return;
         }
 
