@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.velvadex.billing.BillingHelper;
 import com.velvadex.settings.ConnectionFilteringActivity;
+import com.velvadex.settings.EditSettingsItem;
 import com.velvadex.settings.LegalNoticeActivity;
 import com.velvadex.settings.ServerSettings;
 import com.velvadex.settings.SettingsActivity;
@@ -110,6 +112,12 @@ public class MainActivityTest {
 		assertEquals(Integer.toString(port), portDetail.getText().toString());
 		int newPort = Device.freePort();
 		Screens.fill(edit, new int[] {R.id.edit_text_dialog_value}, Integer.toString(newPort));
+		// an item without validation takes any value
+		EditSettingsItem name = new EditSettingsItem(settings.get(), "Name", InputType.TYPE_CLASS_TEXT, false, false, false);
+		name.getView().performClick();
+		Screens.fill(Screens.dialog(), new int[] {R.id.edit_text_dialog_value}, "any text");
+		assertTrue(name.isChecked2());
+		assertEquals("any text", name.getDetail());
 		Screens.leave(settings);
 		shadowOf(main).receiveResult(settings.get().getIntent(), Activity.RESULT_CANCELED, null);
 		Device.runServices();

@@ -45,18 +45,17 @@ public class EditSettingsItem extends SwitchSettingsItem {
 
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (validate) {
-                                String value = editText.getText().toString();
-                                // The input is checked as a port whatever the inputType. The
-                                // switch and detail change only when validatePort accepts it.
-                                if (HotspotUtils.validatePort(activity, value)) {
-                                    setChecked2(true);
-                                    setDetail(value);
-                                    // Shown only after the value is stored, and only if setMessage
-                                    // supplied text.
-                                    showMessageDialog(activity);
-                                    dialog.dismiss();
-                                }
+                            String value = editText.getText().toString();
+                            // With validate, the input is checked as a port whatever the
+                            // inputType, and the switch and detail change only when validatePort
+                            // accepts it.
+                            if (!validate || HotspotUtils.validatePort(activity, value)) {
+                                setChecked2(true);
+                                setDetail(value);
+                                // Shown only after the value is stored, and only if setMessage
+                                // supplied text.
+                                showMessageDialog(activity);
+                                dialog.dismiss();
                             }
                         }
                     });

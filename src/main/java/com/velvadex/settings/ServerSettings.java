@@ -189,8 +189,11 @@ public class ServerSettings {
             jsonObject.put("whitelist", array);
             OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(settingsFile),
                     "utf-8");
-            os.write(jsonObject.toString());
-            os.close();
+            try {
+                os.write(jsonObject.toString());
+            } finally {
+                os.close();
+            }
         }
         catch (Exception e) {
             return false;
