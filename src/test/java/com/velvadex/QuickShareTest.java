@@ -235,7 +235,7 @@ public class QuickShareTest {
 		activity.onBackPressed();
 
 		tapListRow("Images");
-		tapRow(rows(MediaGridFragment2.class, 2), "Trip");
+		tapRow(rows(MediaBucketGridFragment.class, 2), "Trip");
 		RecyclerView grid = rows(MediaGridFragment.class, 5); // day, 2 items, day, 1 item
 		DateFormat day = DateFormat.getDateInstance(DateFormat.LONG);
 		assertTrue(hasText(grid.getChildAt(0), day.format(new Date(dates[0] * 1000))));

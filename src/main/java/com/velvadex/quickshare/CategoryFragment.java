@@ -114,12 +114,12 @@ public class CategoryFragment extends ListFragment {
                                   fragment);
                 break;
             case R.string.images:
-                fragment = MediaGridFragment2.newInstance(0);
+                fragment = MediaBucketGridFragment.newInstance(0);
                 transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;
             case R.string.videos:
-                fragment = MediaGridFragment2.newInstance(1);
+                fragment = MediaBucketGridFragment.newInstance(1);
                 transaction.replace(R.id.quickshare_fragment_container,
                         fragment);
                 break;

@@ -26,7 +26,7 @@ import com.velvadex.R;
 
 import java.util.ArrayList;
 
-public class MediaGridFragment2 extends RecyclerFragment {
+public class MediaBucketGridFragment extends RecyclerFragment {
     /**
      * Both projections keep the same column order. queryMedia reads index 0 as the row ID, index 1
      * as the bucket key and index 2 as the bucket name it sorts by.
@@ -55,8 +55,8 @@ public class MediaGridFragment2 extends RecyclerFragment {
      * The "mediaType" key must match the one onCreateView reads. A fragment created without these
      * arguments fails there.
      */
-    public static MediaGridFragment2 newInstance(int mediaType) {
-        MediaGridFragment2 fragment = new MediaGridFragment2();
+    public static MediaBucketGridFragment newInstance(int mediaType) {
+        MediaBucketGridFragment fragment = new MediaBucketGridFragment();
 
         Bundle args = new Bundle();
         args.putInt("mediaType", mediaType);
