@@ -49,7 +49,7 @@ public class ConnectivityStateChangedReceiver extends BroadcastReceiver {
 	private void startHttpService(Context context) {
 		// auto-start is a premium feature: the listener starts the service for an owned purchase only
 		BillingHelper helper = new BillingHelper(context);
-		helper.startSetup(new ConnectivityStateChangedReceiver$1(this, helper, context));
+		helper.startSetup(new PremiumAutoStartListener(helper, context));
 	}
 
 }

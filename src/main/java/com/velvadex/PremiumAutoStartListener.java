@@ -9,14 +9,12 @@ import com.velvadex.billing.BillingHelper;
 import com.velvadex.billing.BillingStatus;
 import com.velvadex.billing.Inventory;
 
-class ConnectivityStateChangedReceiver$1 implements BillingHelper.SetupListener {
+class PremiumAutoStartListener implements BillingHelper.SetupListener {
 
-	final ConnectivityStateChangedReceiver receiver;
 	final BillingHelper mHelper;
 	final Context context;
 
-	ConnectivityStateChangedReceiver$1(ConnectivityStateChangedReceiver receiver, BillingHelper mHelper, Context context) {
-		this.receiver = receiver;
+	PremiumAutoStartListener(BillingHelper mHelper, Context context) {
 		this.mHelper = mHelper;
 		this.context = context;
 	}
@@ -36,7 +34,7 @@ class ConnectivityStateChangedReceiver$1 implements BillingHelper.SetupListener 
 						if (!limitedPremium) {
 							Intent serviceStart = new Intent(context, HttpService.class);
 							serviceStart.putExtra("premium", !limitedPremium);
-							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								context.startForegroundService(serviceStart);
 							} else {
 								context.startService(serviceStart);
