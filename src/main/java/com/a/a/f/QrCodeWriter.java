@@ -12,9 +12,9 @@ import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-public final class a_2 implements Writer {
+public final class QrCodeWriter implements Writer {
 
-	private static BitMatrix a(
+	private static BitMatrix render(
 		QRCode code, int width, int height,  int quietZone) {
 		ByteMatrix input = code.getMatrix();
 		if (input == null) {
@@ -78,7 +78,7 @@ public final class a_2 implements Writer {
 			}
 		}
 		QRCode code = Encoder.encode(contents, ecLevel, hints);
-		return a(code, width, height, quietZone);
+		return render(code, width, height, quietZone);
 	}
 
 }

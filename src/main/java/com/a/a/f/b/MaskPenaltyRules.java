@@ -2,7 +2,7 @@ package com.a.a.f.b;
 
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-final class d {
+final class MaskPenaltyRules {
 
   /**
    * Computes the run-length penalty over rows and columns.
@@ -10,8 +10,8 @@ final class d {
    * @param matrix The matrix for the QR code
    * @return The penalty score
    */
-  static int a(ByteMatrix matrix) {
-    return a(matrix, true) + a(matrix, false);
+  static int runLengthPenalty(ByteMatrix matrix) {
+    return runLengthPenalty(matrix, true) + runLengthPenalty(matrix, false);
   }
 
   /**
@@ -22,7 +22,7 @@ final class d {
    * @param isHorizontal If true, check for horizontal runs
    * @return Found penalty
    */
-  private static int a(ByteMatrix matrix, boolean isHorizontal) {
+  private static int runLengthPenalty(ByteMatrix matrix, boolean isHorizontal) {
     int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
     int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
     byte[][] array = matrix.getArray();
@@ -57,7 +57,7 @@ final class d {
    * @param y       The y coordinate
    * @return true if a bit should be flipped, false otherwise
    */
-  static boolean a(int pattern, int x, int y) {
+  static boolean shouldFlipBit(int pattern, int x, int y) {
     boolean result;
     switch (pattern) {
       case 0:
@@ -90,7 +90,7 @@ final class d {
     return result;
   }
 
-  private static boolean a(byte[] r, int firstIndex, int lastIndex) {
+  private static boolean isLightRun(byte[] r, int firstIndex, int lastIndex) {
     for (int x = firstIndex; x < lastIndex; ++x) {
       if (x >= 0 && x < r.length) {
         if (r[x] == 1) {
@@ -101,7 +101,7 @@ final class d {
     return true;
   }
 
-  private static boolean a(byte[][] m, int i, int firstIndex, int lastIndex) {
+  private static boolean isLightRun(byte[][] m, int i, int firstIndex, int lastIndex) {
     for (int y = firstIndex; y < lastIndex; ++y) {
       if (y >= 0 && y < m.length) {
         if (m[y][i] == 1) {
@@ -112,7 +112,7 @@ final class d {
     return true;
   }
 
-  static int b(ByteMatrix matrix) {
+  static int blockPenalty(ByteMatrix matrix) {
     // Block penalty is computed by looking for 2x2 squares of the same color, each adding
     // 3 to the penalty.
     byte[][] array = matrix.getArray();
@@ -133,7 +133,7 @@ final class d {
     return 3 * penalty;  // Penalty weight = 3
   }
 
-  static int c(ByteMatrix matrix) {
+  static int finderPatternPenalty(ByteMatrix matrix) {
     // Penalty weight = 40
     final int W = 40;
     int penalty = 0;
@@ -157,8 +157,8 @@ final class d {
             && row[x + 4] == 1
             && row[x + 5] == 0
             && row[x + 6] == 1
-            && (a(row, x - 4, x)
-                || a(row, x + 7, x + 11))) {
+            && (isLightRun(row, x - 4, x)
+                || isLightRun(row, x + 7, x + 11))) {
           ++penalty;
         }
 
@@ -172,8 +172,8 @@ final class d {
             && array[y + 4][x] == 1
             && array[y + 5][x] == 0
             && array[y + 6][x] == 1
-            && (a(array, x, y - 4, y)
-                || a(array, x, y + 7, y + 11))) {
+            && (isLightRun(array, x, y - 4, y)
+                || isLightRun(array, x, y + 7, y + 11))) {
           ++penalty;
         }
 
@@ -183,7 +183,7 @@ final class d {
 
   }
 
-  static int d(ByteMatrix matrix) {
+  static int darkRatioPenalty(ByteMatrix matrix) {
     // Penalty weight = 10
     final int W = 10;
     // Compute count of 1 (dark)
