@@ -116,7 +116,7 @@ public class MainActivityTest {
 		EditSettingsItem name = new EditSettingsItem(settings.get(), "Name", InputType.TYPE_CLASS_TEXT, false, false, false);
 		name.getView().performClick();
 		Screens.fill(Screens.dialog(), new int[] {R.id.edit_text_dialog_value}, "any text");
-		assertTrue(name.isChecked2());
+		assertTrue(name.isChecked());
 		assertEquals("any text", name.getDetail());
 		Screens.leave(settings);
 		shadowOf(main).receiveResult(settings.get().getIntent(), Activity.RESULT_CANCELED, null);

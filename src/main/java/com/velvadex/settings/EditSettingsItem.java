@@ -27,7 +27,7 @@ public class EditSettingsItem extends SwitchSettingsItem {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isChecked2()) {
+                if (!isChecked()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(EditSettingsItem.this.getTitle());
 
@@ -50,7 +50,7 @@ public class EditSettingsItem extends SwitchSettingsItem {
                             // inputType, and the switch and detail change only when validatePort
                             // accepts it.
                             if (!validate || HotspotUtils.validatePort(activity, value)) {
-                                setChecked2(true);
+                                setChecked(true);
                                 setDetail(value);
                                 // Shown only after the value is stored, and only if setMessage
                                 // supplied text.
@@ -72,7 +72,7 @@ public class EditSettingsItem extends SwitchSettingsItem {
                 else {
                     // The detail text stays in place, so reopening the dialog starts from the last
                     // accepted value.
-                    setChecked2(false);
+                    setChecked(false);
                 }
             }
         });

@@ -13,12 +13,12 @@ public class PasswordSettingItem extends SwitchSettingsItem {
     private String username = "";
     private String password = "";
 
-    public PasswordSettingItem(final SettingsActivity activity, String title, boolean enabled, boolean showLockIcon) {
-        super(activity, title, R.layout.switch_settings_item_view, enabled, showLockIcon);
+    public PasswordSettingItem(final SettingsActivity activity, String title, boolean premiumFeature, boolean premiumAccess) {
+        super(activity, title, R.layout.switch_settings_item_view, premiumFeature, premiumAccess);
         this.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!PasswordSettingItem.this.isChecked2()) {
+                if (!PasswordSettingItem.this.isChecked()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(PasswordSettingItem.this.getTitle());
                     View dialogView = View.inflate(activity, R.layout.login_dialog_view, null);
@@ -30,7 +30,7 @@ public class PasswordSettingItem extends SwitchSettingsItem {
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PasswordSettingItem.this.setChecked2(true);
+                            PasswordSettingItem.this.setChecked(true);
                             PasswordSettingItem.this.username = userText.getText().toString();
                             PasswordSettingItem.this.password = passwordText.getText().toString();
                             dialog.dismiss();
@@ -46,7 +46,7 @@ public class PasswordSettingItem extends SwitchSettingsItem {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     alertDialog.show();
                 } else {
-                    PasswordSettingItem.this.setChecked2(false);
+                    PasswordSettingItem.this.setChecked(false);
                 }
             }
         });

@@ -229,14 +229,14 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         this.preferences.setHttpPort(Integer.parseInt(this.httpPortItem.getDetail()));
-        this.preferences.setLoginEnabled(this.passwordItem.isChecked2());
+        this.preferences.setLoginEnabled(this.passwordItem.isChecked());
         this.preferences.setUsername(this.passwordItem.getUsername());
         this.preferences.setPassword(this.passwordItem.getPassword());
-        this.preferences.setHttpsEnabled(this.encryptionItem.isChecked2());
+        this.preferences.setHttpsEnabled(this.encryptionItem.isChecked());
         this.preferences.setHttpsPort(Integer.parseInt(this.encryptionItem.getDetail()));
-        this.preferences.setAutoStartWithWifi(this.autostartWifiItem.isChecked2());
-        this.preferences.setAutoStartStopWithActivity(this.autoStartStopItem.isChecked2());
-        this.preferences.setKeepScreenOn(this.keepScreenOnItem.isChecked2());
+        this.preferences.setAutoStartWithWifi(this.autostartWifiItem.isChecked());
+        this.preferences.setAutoStartStopWithActivity(this.autoStartStopItem.isChecked());
+        this.preferences.setKeepScreenOn(this.keepScreenOnItem.isChecked());
         this.preferences.save();
         super.onPause();
     }
@@ -254,14 +254,14 @@ public class SettingsActivity extends AppCompatActivity {
             this.preferences = new ServerSettings(this);
         }
         this.httpPortItem.setDetail(Integer.toString(this.preferences.getHttpPort()));
-        this.passwordItem.setChecked2(this.preferences.isLoginEnabled());
+        this.passwordItem.setChecked(this.preferences.isLoginEnabled());
         this.passwordItem.setUsername(this.preferences.getUsername());
         this.passwordItem.setPassword(this.preferences.getPassword());
-        this.encryptionItem.setChecked2(this.preferences.isHttpsEnabled());
+        this.encryptionItem.setChecked(this.preferences.isHttpsEnabled());
         this.encryptionItem.setDetail(Integer.toString(this.preferences.getHttpsPort()));
-        this.autostartWifiItem.setChecked2(this.preferences.isAutoStartWithWifi());
-        this.autoStartStopItem.setChecked2(this.preferences.isAutoStartStopWithActivity());
-        this.keepScreenOnItem.setChecked2(this.preferences.isKeepScreenOn());
+        this.autostartWifiItem.setChecked(this.preferences.isAutoStartWithWifi());
+        this.autoStartStopItem.setChecked(this.preferences.isAutoStartStopWithActivity());
+        this.keepScreenOnItem.setChecked(this.preferences.isKeepScreenOn());
     }
 
     @Override

@@ -30,11 +30,11 @@ public class SwitchSettingsItem extends SettingsItem {
         });
     }
 
-    public void setChecked2(boolean checked) {
+    public void setChecked(boolean checked) {
         ((SwitchCompat)getView().findViewById(R.id.settings_item_view_switch)).setChecked(checked);
     }
 
-    public boolean isChecked2() {
+    public boolean isChecked() {
         return ((SwitchCompat)getView().findViewById(R.id.settings_item_view_switch)).isChecked();
     }
 }

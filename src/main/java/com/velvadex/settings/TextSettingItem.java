@@ -11,8 +11,8 @@ import com.velvadex.R;
 
 public class TextSettingItem extends SettingsItem {
 
-    public TextSettingItem(final SettingsActivity activity, String title, final int inputType, final boolean validate, boolean enabled, boolean showLockIcon) {
-        super(activity, title, R.layout.settings_item_view, enabled, showLockIcon);
+    public TextSettingItem(final SettingsActivity activity, String title, final int inputType, final boolean validate, boolean premiumFeature, boolean premiumAccess) {
+        super(activity, title, R.layout.settings_item_view, premiumFeature, premiumAccess);
         this.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
