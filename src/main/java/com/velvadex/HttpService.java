@@ -367,7 +367,7 @@ public class HttpService extends Service {
 			ConstraintSecurityHandler sh = new ConstraintSecurityHandler();
 			Constraint c = new Constraint();
 			if (secureOnly) {
-				c.setDataConstraint(2);
+				c.setDataConstraint(Constraint.DC_CONFIDENTIAL);
 			}
 			if (user != null && pass != null) {
 				String realm = "LocalShare";

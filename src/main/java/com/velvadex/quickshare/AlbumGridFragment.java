@@ -369,7 +369,7 @@ public class AlbumGridFragment extends RecyclerFragment
         // The album id is passed as a string because AlbumFragment uses it as a query selection
         // argument.
         fragmentTransaction.replace(R.id.quickshare_fragment_container, AlbumFragment.newInstance(Integer.toString(albumId)));
-        fragmentTransaction.setTransition(4097); // fragment open transition
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

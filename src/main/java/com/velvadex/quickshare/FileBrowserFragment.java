@@ -228,8 +228,7 @@ public class FileBrowserFragment extends RecyclerFragment {
                         FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
                         t.replace(R.id.quickshare_fragment_container,
                                 FileBrowserFragment.newInstance(file.getAbsolutePath()));
-                        // Fragment open transition.
-                        t.setTransition(4097);
+                        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         t.addToBackStack(null);
                         t.commit();
 

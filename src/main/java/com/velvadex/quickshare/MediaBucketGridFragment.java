@@ -149,8 +149,7 @@ public class MediaBucketGridFragment extends RecyclerFragment {
 
         FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
         t.replace(R.id.quickshare_fragment_container, MediaGridFragment.newInstance(mediaType, data.paths.get(position)));
-        // Fragment open transition.
-        t.setTransition(4097);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         t.addToBackStack(null);
         t.commit();
     }

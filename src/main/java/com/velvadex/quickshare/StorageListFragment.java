@@ -39,8 +39,7 @@ public class StorageListFragment extends ListFragment {
         String path = this.paths.get(position);
         FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.quickshare_fragment_container, FileBrowserFragment.newInstance(path));
-        // Fragment open transition
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.addToBackStack(null);
         transaction.commit();
     }

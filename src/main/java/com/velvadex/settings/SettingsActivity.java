@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
                     break;
                 case 1:
                     // SdCard chooser
-                    if (Build.VERSION.SDK_INT >= 19 && data != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && data != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
                             if (this.preferences == null) {
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
         container.addView(this.autostartWifiItem.getView());
         this.getLayoutInflater().inflate(R.layout.divider, container);
 
-        if (Build.VERSION.SDK_INT >= 21 && !FileWorker.getStorageVolumes(this).isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !FileWorker.getStorageVolumes(this).isEmpty()) {
             // SD card write access is offered only on Android 5.0+ and when
             // external storage volumes are present
             this.sdcardAccessItem = new SettingsItem(this, this.getString(R.string.enable_sdcard_write_access), false, this.premium);
