@@ -90,13 +90,13 @@ public class UrlShareDialog extends AlertDialog {
 
         setContentView(R.layout.url_share_dialog);
 
-        TextView textView = (TextView)findViewById(R.id.url_share_dialog_url_text);
+        TextView textView = findViewById(R.id.url_share_dialog_url_text);
         Objects.requireNonNull(textView);
 
-        ImageView imageView = (ImageView)findViewById(R.id.url_share_dialog_qr_code_image);
+        ImageView imageView = findViewById(R.id.url_share_dialog_qr_code_image);
         Objects.requireNonNull(imageView);
 
-        Button shareButton = (Button)findViewById(R.id.url_share_dialog_share_button);
+        Button shareButton = findViewById(R.id.url_share_dialog_share_button);
         Objects.requireNonNull(shareButton);
 
         textView.setText(url);

@@ -68,9 +68,9 @@ public class AlbumFragment extends Fragment
             View frame = getView();
 
             // update album detail view texts and artwork
-            TextView albumText = (TextView) frame.findViewById(R.id.quickshare_album_fragment_album);
-            TextView artistText = (TextView) frame.findViewById(R.id.quickshare_album_fragment_artist);
-            ImageView image = (ImageView) frame.findViewById(R.id.quickshare_album_fragment_image);
+            TextView albumText = frame.findViewById(R.id.quickshare_album_fragment_album);
+            TextView artistText = frame.findViewById(R.id.quickshare_album_fragment_artist);
+            ImageView image = frame.findViewById(R.id.quickshare_album_fragment_image);
             if (albumData != null)
             {
                 albumText.setText(albumData.albumName);
@@ -270,9 +270,9 @@ public class AlbumFragment extends Fragment
             public TrackViewHolder(View view)
             {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.listview_item_text);
-                detailView = (TextView) view.findViewById(R.id.listview_item_detail);
-                iconView = (ImageView) view.findViewById(R.id.listview_item_image);
+                titleView = view.findViewById(R.id.listview_item_text);
+                detailView = view.findViewById(R.id.listview_item_detail);
+                iconView = view.findViewById(R.id.listview_item_image);
             }
 
             @Override
@@ -409,7 +409,7 @@ public class AlbumFragment extends Fragment
         musicNoteIcon = VectorDrawableCompat.create(resources, R.drawable.music_note, null);
         checkIcon = VectorDrawableCompat.create(resources, R.drawable.check, null);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+        RecyclerView recyclerView = view.findViewById(android.R.id.list);
 
         adapter = new TrackAdapter();
         recyclerView.setAdapter(adapter);

@@ -274,10 +274,10 @@ public class AlbumGridFragment extends RecyclerFragment
                 super(view);
 
                 // get the views
-                artImage = (ImageView) view.findViewById(R.id.album_grid_item_image);
-                albumText = (TextView) view.findViewById(R.id.album_grid_item_album);
-                artistText = (TextView) view.findViewById(R.id.album_grid_item_artist);
-                checkImage = (ImageView) view.findViewById(R.id.album_grid_item_check);
+                artImage = view.findViewById(R.id.album_grid_item_image);
+                albumText = view.findViewById(R.id.album_grid_item_album);
+                artistText = view.findViewById(R.id.album_grid_item_artist);
+                checkImage = view.findViewById(R.id.album_grid_item_check);
 
                 // set dynamic layout params from item width
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();

@@ -41,8 +41,8 @@ public class CategoryFragment extends ListFragment {
             public final ImageView iconView;
 
             public CategoryViewHolder(View itemView) {
-                titleView = (TextView ) itemView.findViewById(R.id.listview_item_text);
-                iconView  = (ImageView) itemView.findViewById(R.id.listview_item_image);
+                titleView = itemView.findViewById(R.id.listview_item_text);
+                iconView  = itemView.findViewById(R.id.listview_item_image);
             }
         }
 

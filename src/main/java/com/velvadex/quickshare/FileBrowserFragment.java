@@ -180,9 +180,9 @@ public class FileBrowserFragment extends RecyclerFragment {
                 super(view);
 
                 itemView = view;
-                nameView = (TextView)view.findViewById(R.id.listview_item_text);
-                detailView = (TextView)view.findViewById(R.id.listview_item_detail);
-                iconView = (ImageView)view.findViewById(R.id.listview_item_image);
+                nameView = view.findViewById(R.id.listview_item_text);
+                detailView = view.findViewById(R.id.listview_item_detail);
+                iconView = view.findViewById(R.id.listview_item_image);
 
                 // Handle clicks on the item itself and on the disk ball.
                 itemView.setOnClickListener(this);

@@ -72,8 +72,8 @@ public class MediaBucketGridFragment extends RecyclerFragment {
 
             public MediaViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView)view.findViewById(R.id.grid_item_image);
-                label = (TextView)view.findViewById(R.id.grid_item_text);
+                thumbnail = view.findViewById(R.id.grid_item_image);
+                label = view.findViewById(R.id.grid_item_text);
                 view.setOnClickListener(this);
             }
 

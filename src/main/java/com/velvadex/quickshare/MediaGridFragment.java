@@ -369,8 +369,8 @@ public class MediaGridFragment extends RecyclerFragment {
 
         public ItemHolder(View v) {
             super(v);
-            thumbnail = (ImageView)v.findViewById(R.id.grid_item_small_image);
-            checkBox = (ImageView)v.findViewById(R.id.grid_item_small_check);
+            thumbnail = v.findViewById(R.id.grid_item_small_image);
+            checkBox = v.findViewById(R.id.grid_item_small_check);
         }
 
         @Override
@@ -388,8 +388,8 @@ public class MediaGridFragment extends RecyclerFragment {
 
         public DayHeaderHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.bucket_day_header_text);
-            checkBox = (ImageView)v.findViewById(R.id.bucket_day_header_check);
+            title = v.findViewById(R.id.bucket_day_header_text);
+            checkBox = v.findViewById(R.id.bucket_day_header_check);
         }
 
         @Override

@@ -330,9 +330,9 @@ public class MediaPickerFragment extends RecyclerFragment {
 
                     super(itemView);
 
-                    titleText  = (TextView ) itemView.findViewById(R.id.listview_item_text);
-                    detailText = (TextView ) itemView.findViewById(R.id.listview_item_detail);
-                    iconView   = (ImageView) itemView.findViewById(R.id.listview_item_image);
+                    titleText  = itemView.findViewById(R.id.listview_item_text);
+                    detailText = itemView.findViewById(R.id.listview_item_detail);
+                    iconView   = itemView.findViewById(R.id.listview_item_image);
 
                     itemView.setOnClickListener(this);
                 }

@@ -46,20 +46,18 @@ public class RecyclerFragment extends Fragment {
 
         // Load the empty image resource
 
-        emptyImage = (ImageView) rootView.findViewById(android.R.id.empty);
+        emptyImage = rootView.findViewById(android.R.id.empty);
 
         Drawable empty = VectorDrawableCompat.create(getResources(), emptyImageRes, null);
         emptyImage.setImageDrawable(empty);
 
         // Load the progress bar
 
-        progressBar = (ContentLoadingProgressBar)
-                rootView.findViewById(R.id.recycler_fragment_progressbar);
+        progressBar = rootView.findViewById(R.id.recycler_fragment_progressbar);
 
         // Set up the recycler view
 
-        recyclerView = (RecyclerView)
-                rootView.findViewById(R.id.recycler_fragment_recyclerview);
+        recyclerView = rootView.findViewById(R.id.recycler_fragment_recyclerview);
 
         if (itemWidthRes == 0) {
 

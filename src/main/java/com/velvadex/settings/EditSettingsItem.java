@@ -33,8 +33,7 @@ public class EditSettingsItem extends SwitchSettingsItem {
 
                     View editTextDialogView = View.inflate(activity, R.layout.edit_text_dialog_view,
                             null);
-                    final EditText editText = (EditText)editTextDialogView
-                            .findViewById(R.id.edit_text_dialog_value);
+                    final EditText editText = editTextDialogView.findViewById(R.id.edit_text_dialog_value);
                     editText.setInputType(inputType);
                     // Current value, fully selected in the edit field.
                     final String initialText = getDetail();

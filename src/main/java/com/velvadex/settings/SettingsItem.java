@@ -46,7 +46,7 @@ public class SettingsItem {
     }
 
     public void setIcon(Drawable icon) {
-        ImageView imageView = (ImageView)itemView.findViewById(R.id.settings_item_view_image);
+        ImageView imageView = itemView.findViewById(R.id.settings_item_view_image);
         // A null icon hides the image view instead of leaving empty space.
         imageView.setVisibility(icon != null ? View.VISIBLE : View.GONE);
         imageView.setImageDrawable(icon);
@@ -97,17 +97,17 @@ public class SettingsItem {
     }
 
     public void setTitle(String title) {
-        TextView textView = (TextView)itemView.findViewById(R.id.settings_item_view_text);
+        TextView textView = itemView.findViewById(R.id.settings_item_view_text);
         textView.setText(title);
     }
 
     public String getTitle() {
-        TextView textView = (TextView)itemView.findViewById(R.id.settings_item_view_text);
+        TextView textView = itemView.findViewById(R.id.settings_item_view_text);
         return textView.getText().toString();
     }
 
     public void setDetail(String detail) {
-        TextView textView = (TextView)itemView.findViewById(R.id.settings_item_view_detail);
+        TextView textView = itemView.findViewById(R.id.settings_item_view_detail);
         // Null hides the detail and stores an empty string, so getDetail then returns "" rather
         // than "null".
         if (detail != null) {
@@ -122,7 +122,7 @@ public class SettingsItem {
     }
 
     public String getDetail() {
-        TextView textView = (TextView)itemView.findViewById(R.id.settings_item_view_detail);
+        TextView textView = itemView.findViewById(R.id.settings_item_view_detail);
         return textView.getText().toString();
     }
 }
