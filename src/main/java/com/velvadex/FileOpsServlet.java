@@ -42,7 +42,7 @@ public class FileOpsServlet extends HttpServlet {
 			}
 			ArrayList<File> checkFileList = new ArrayList<File>(deleteArray.length());
 			MediaFileUtils.collectFiles(toDelete, checkFileList);
-			MediaFileUtils.deleteFromMediaStore((HttpService)getServletContext().getAttribute("service"), checkFileList);
+			MediaFileUtils.deleteFromMediaStore(context, checkFileList);
 			FileWorker fs = new FileWorker(context);
 			for (File df : toDelete) {
 				fs.delete(df);

@@ -262,7 +262,7 @@ public class HttpService extends Service {
 		servlets.addServlet(QuickShareServlet.class, "/q/*");
 		servlets.addServlet(WebUiHandler.class, "/*");
 		final ErrorPageRenderer errorHandler = new ErrorPageRenderer(this);
-		server.addBean((Object) errorHandler);
+		server.addBean(errorHandler);
 
 		// secure http port; without it the server would refuse every plain request
 		if (httpsPort > 0 && !enableHttps(servletHandler, httpsPort)) {

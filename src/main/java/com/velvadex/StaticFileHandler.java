@@ -125,7 +125,7 @@ public class StaticFileHandler extends HttpServlet {
 					}
 				}
 
-				MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
+				MediaFileUtils.scanFiles(service, filesList);
 
 				response.setStatus(200);
 			} catch (FileUploadException e) {
@@ -139,7 +139,7 @@ public class StaticFileHandler extends HttpServlet {
 				File targetFile = new File(targetFilePath);
 				if (FileOpsServlet.isInAppFilesDir(service, targetFile)) {
 					// scan the files before sending the response
-					MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
+					MediaFileUtils.scanFiles(service, filesList);
 					response.setStatus(200);
 					return;
 				}
@@ -155,7 +155,7 @@ public class StaticFileHandler extends HttpServlet {
 					filesList.add(targetFile);
 				}
 
-				MediaFileUtils.scanFiles((HttpService) getServletContext().getAttribute("service"), filesList);
+				MediaFileUtils.scanFiles(service, filesList);
 				response.setStatus(200);
 			} else {
 				response.setStatus(400);

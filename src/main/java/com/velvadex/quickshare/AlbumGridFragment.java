@@ -315,7 +315,7 @@ public class AlbumGridFragment extends RecyclerFragment
             int albumId = data.albumIds[position];
             // Album ids key the art cache, widened to long.
             long cacheKey = albumId;
-            BitmapDrawable art = (BitmapDrawable) data.artCache.get(Long.valueOf(cacheKey));
+            BitmapDrawable art = (BitmapDrawable) data.artCache.get(cacheKey);
             if (art == null)
             {
                 // load bitmap from path if available
@@ -323,7 +323,7 @@ public class AlbumGridFragment extends RecyclerFragment
                 if (artPath != null)
                 {
                     art = new BitmapDrawable(getResources(), artPath);
-                    data.artCache.put(Long.valueOf(cacheKey), art);
+                    data.artCache.put(cacheKey, art);
                 }
             }
             holder.artImage.setImageDrawable((art != null) ? art : defaultArt);
