@@ -242,10 +242,10 @@ public class HttpService extends Service {
 		server = new Server();
 
 		// default http port
-		HttpConfiguration servletHandler = new HttpConfiguration();
-		servletHandler.setSendServerVersion(false);
-		servletHandler.setSendDateHeader(false);
-		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(servletHandler));
+		HttpConfiguration httpConfig = new HttpConfiguration();
+		httpConfig.setSendServerVersion(false);
+		httpConfig.setSendDateHeader(false);
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(httpConfig));
 		connector.setPort(port);
 		server.addConnector(connector);
 
@@ -265,7 +265,7 @@ public class HttpService extends Service {
 		server.addBean(errorHandler);
 
 		// secure http port; without it the server would refuse every plain request
-		if (httpsPort > 0 && !enableHttps(servletHandler, httpsPort)) {
+		if (httpsPort > 0 && !enableHttps(httpConfig, httpsPort)) {
 			Toast.makeText(this, R.string.err_unable_to_start_server, Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -404,7 +404,7 @@ public class HttpService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 	}
 
-	private boolean enableHttps(HttpConfiguration servletHandler, int port) {
+	private boolean enableHttps(HttpConfiguration httpConfig, int port) {
 		// initialise an SSL context
 		String sslKeyStorePass = Password.deobfuscate("1sgw1wfo1tvn1z0d1hmp1yf41ppq1x0x1t331kzo1wgi1ugo1w8f1unn1u9r1iel1yey1x8g1kz21vv31ym91x8g1sgo1v1p1ym71v2p1siu1x8e1ym51vu71l001x8e1yf81ifl1u9r1uob1w9b1uh21wfg1kze1t331x1p1pqo1yf21hml1z0h1tvf1wga1sim");
 		BouncyCastleProvider bc = new BouncyCastleProvider();
@@ -439,9 +439,9 @@ public class HttpService extends Service {
 		sslContextFactory.setKeyStore(keyStore);
 		sslContextFactory.setKeyStorePassword(sslKeyStorePass);
 
-		servletHandler.setSecureScheme("https");
-		servletHandler.setSecurePort(port);
-		HttpConfiguration httpsConfig = new HttpConfiguration(servletHandler);
+		httpConfig.setSecureScheme("https");
+		httpConfig.setSecurePort(port);
+		HttpConfiguration httpsConfig = new HttpConfiguration(httpConfig);
 		httpsConfig.addCustomizer(new SecureRequestCustomizer());
 		ServerConnector httpsConnector = new ServerConnector(server, new ConnectionFactory[] {
 				new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString()),

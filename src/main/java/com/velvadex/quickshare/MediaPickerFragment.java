@@ -158,13 +158,13 @@ public class MediaPickerFragment extends RecyclerFragment {
             // Type 0 lists documents, any other type lists applications
 
             if (queryType == 0) {
-                return queryImages();
+                return queryDocuments();
             } else {
                 return queryApplications();
             }
         }
 
-        private FileListResult queryImages() {
+        private FileListResult queryDocuments() {
 
             // Contains a cache of icons for each icon resource
 
