@@ -97,12 +97,12 @@ public class FileBrowserFragment extends RecyclerFragment {
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.quickshare_selection, menu);
         // Set the icon of the Select All button in the actionbar.
-        VectorDrawableCompat select_all_icon = VectorDrawableCompat.create(getResources(), R.drawable.check_all_white, null);
-        menu.findItem(R.id.quickshare_select_all).setIcon(select_all_icon);
+        VectorDrawableCompat selectAllIcon = VectorDrawableCompat.create(getResources(), R.drawable.check_all_white, null);
+        menu.findItem(R.id.quickshare_select_all).setIcon(selectAllIcon);
 
         // Set the icon of the Deselect All button in the actionbar.
-        VectorDrawableCompat deselect_all_icon = VectorDrawableCompat.create(getResources(), R.drawable.close_white, null);
-        menu.findItem(R.id.quickshare_deselect_all).setIcon(deselect_all_icon);
+        VectorDrawableCompat deselectAllIcon = VectorDrawableCompat.create(getResources(), R.drawable.close_white, null);
+        menu.findItem(R.id.quickshare_deselect_all).setIcon(deselectAllIcon);
     }
 
     @Override
@@ -352,13 +352,13 @@ public class FileBrowserFragment extends RecyclerFragment {
                 listing.readable[i] = f.canRead();
 
                 // Retrieve the correct icon for the file.
-                int res_id;
+                int resId;
                 if (f.isDirectory()) {
                     // Use the folder icon.
                     if(f.canRead()){
-                        res_id = R.drawable.folder;
+                        resId = R.drawable.folder;
                     } else {
-                        res_id = R.drawable.folder_lock;
+                        resId = R.drawable.folder_lock;
                     }
 
                     // Retrieve number of elements.
@@ -373,24 +373,24 @@ public class FileBrowserFragment extends RecyclerFragment {
                 else {
                     // Use the correct file type icon.
                     if(f.canRead()) {
-                        res_id = MediaFileUtils.getFileIconRes(f.getName());
+                        resId = MediaFileUtils.getFileIconRes(f.getName());
                     } else {
-                        res_id = R.drawable.file_lock;
+                        resId = R.drawable.file_lock;
                     }
 
                     listing.details[i] = MediaFileUtils.formatFileSize(f.length());
                 }
 
                 // Try memoization.
-                Drawable draw = drawMap.get(res_id);
+                Drawable draw = drawMap.get(resId);
                 // Rows with the same icon resource share one Drawable instance. drawMap lives only
                 // for this call.
                 if (draw == null) {
                     // Cache miss. Retrieve drawable.
-                    draw = VectorDrawableCompat.create(res, res_id, null);
+                    draw = VectorDrawableCompat.create(res, resId, null);
 
                     // Add to memoization table.
-                    drawMap.put(res_id, draw);
+                    drawMap.put(resId, draw);
                 }
 
                 // Add drawable to the files icon array for reuse.

@@ -215,29 +215,29 @@ public class MediaPickerFragment extends RecyclerFragment {
 
                 result = new FileListResult(cursor.getCount(), false);
 
-                int result_idx = 0;
+                int resultIndex = 0;
 
-                int idx_DATA = cursor.getColumnIndex(
+                int dataColumn = cursor.getColumnIndex(
                         MediaStore.Files.FileColumns.DATA);
 
-                int idx_SIZE = cursor.getColumnIndex(
+                int sizeColumn = cursor.getColumnIndex(
                         MediaStore.Files.FileColumns.SIZE);
 
-                int idx_TITLE = cursor.getColumnIndex(
+                int titleColumn = cursor.getColumnIndex(
                         MediaStore.Files.FileColumns.TITLE);
 
                 while (cursor.moveToNext()) {
 
                     // Save file information to the results array
 
-                    result.titles[result_idx] = cursor.getString(idx_TITLE);
-                    result.paths[result_idx] = cursor.getString(idx_DATA);
-                    result.sizes[result_idx] =
-                            MediaFileUtils.formatFileSize(cursor.getLong(idx_SIZE));
+                    result.titles[resultIndex] = cursor.getString(titleColumn);
+                    result.paths[resultIndex] = cursor.getString(dataColumn);
+                    result.sizes[resultIndex] =
+                            MediaFileUtils.formatFileSize(cursor.getLong(sizeColumn));
 
                     // Load file icons (from the cache if possible)
 
-                    int icon = MediaFileUtils.getFileIconRes(result.paths[result_idx]);
+                    int icon = MediaFileUtils.getFileIconRes(result.paths[resultIndex]);
 
                     Drawable iconObj = iconMap.get(icon);
                     if (iconObj == null) {
@@ -245,8 +245,8 @@ public class MediaPickerFragment extends RecyclerFragment {
                         iconMap.put(icon, iconObj);
                     }
 
-                    result.icons[result_idx] = iconObj;
-                    result_idx++;
+                    result.icons[resultIndex] = iconObj;
+                    resultIndex++;
                 }
 
                 cursor.close();
@@ -290,22 +290,22 @@ public class MediaPickerFragment extends RecyclerFragment {
 
             FileListResult result = new FileListResult(applications.size(), true);
 
-            int result_idx = 0;
+            int resultIndex = 0;
             for (Pair<PackageInfo, String> pair : applications) {
 
-                result.titles[result_idx] = pair.second;
-                result.packageNames[result_idx] = pair.first.packageName;
+                result.titles[resultIndex] = pair.second;
+                result.packageNames[resultIndex] = pair.first.packageName;
 
                 try {
                     File resultFile = new File(pair.first.applicationInfo.sourceDir);
-                    result.paths[result_idx] = resultFile.getAbsolutePath();
-                    result.sizes[result_idx] = MediaFileUtils.formatFileSize(resultFile.length());
+                    result.paths[resultIndex] = resultFile.getAbsolutePath();
+                    result.sizes[resultIndex] = MediaFileUtils.formatFileSize(resultFile.length());
                 } catch (Exception e) {
-                    result.paths[result_idx] = "";
-                    result.sizes[result_idx] = "";
+                    result.paths[resultIndex] = "";
+                    result.sizes[resultIndex] = "";
                 }
 
-                result_idx++;
+                resultIndex++;
             }
 
             return result;
