@@ -218,11 +218,11 @@ public class MediaGridFragment extends RecyclerFragment {
         uncheckedDrawable = new CheckableDiskDrawable(activity, false);
 
         // The placeholder shows until a thumbnail is in the cache.
-        final int d =
+        final int resId =
                 mediaType == 0
                         ? R.drawable.image
                         : R.drawable.filmstrip;
-        placeholderDrawable = VectorDrawableCompat.create(getResources(), d, null);
+        placeholderDrawable = VectorDrawableCompat.create(getResources(), resId, null);
 
         adapter = new MediaGridAdapter();
         getRecyclerView().setAdapter(adapter);
@@ -734,12 +734,11 @@ public class MediaGridFragment extends RecyclerFragment {
     private class ThumbnailLoaderCallbacks implements LoaderManager.LoaderCallbacks<ThumbnailBatch> {
         @Override
         public Loader<ThumbnailBatch> onCreateLoader(int id, Bundle args) {
-            ThumbnailLoader loader = new ThumbnailLoader(
+            return new ThumbnailLoader(
                     getContext(),
                     mediaType,
                     args.getInt("from"),
                     args.getLongArray("mediaIds"));
-            return loader;
         }
 
         @Override

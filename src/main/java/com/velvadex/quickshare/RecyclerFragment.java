@@ -80,8 +80,7 @@ public class RecyclerFragment extends Fragment {
 
                 // Detach the GlobalLayoutListener
 
-                ViewTreeObserver temp = rootView.getViewTreeObserver();
-                temp.removeGlobalOnLayoutListener(this);
+                rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 // Is this a tile layout?
 

@@ -165,9 +165,9 @@ public class ConnectionFilteringActivity extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             WhitelistEntry entry = ConnectionFilteringActivity.this.whitelist.get(position);
-            EntryHolder holder_ = (EntryHolder)holder;
-            holder_.title.setText(entry.getName());
-            holder_.detail.setText(entry.getNetwork() + " - " + entry.getIp());
+            EntryHolder entryHolder = (EntryHolder)holder;
+            entryHolder.title.setText(entry.getName());
+            entryHolder.detail.setText(entry.getNetwork() + " - " + entry.getIp());
         }
 
         @Override
